@@ -1,0 +1,90 @@
+package ir.valdevex.app.customer;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+/**
+ * Shows one order's origin and destination as two pins. Coordinates come as the string extras
+ * "lat1", "lng1", "lat2" and "lng2", which ReportAdapter passes on.
+ */
+public class MapsActivity extends FragmentActivity implements OnMapReadyCallback {
+
+    private GoogleMap mMap;
+    AppCompatActivity me;
+    LinearLayout btn_back;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_maps);
+        btn_back = (LinearLayout) findViewById(R.id.btn_back);
+        // Obtain the SupportMapFragment and get notified when the map is ready to be used.
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map);
+        // mMap stays unset until onMapReady runs, so all marker work happens there.
+        mapFragment.getMapAsync(this);
+
+        btn_back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+    }
+
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        Bitmap markerPinstart2 = BitmapFactory.decodeResource(getResources(), R.drawable.pinstart2);
+        // Both pins are scaled to 100x100 px whatever the drawable's size; false means no
+        // filtering when scaling.
+        markerPinstart2 = Bitmap.createScaledBitmap(markerPinstart2, 100, 100, false);
+        Bitmap markerPinend2 = BitmapFactory.decodeResource(getResources(), R.drawable.pinend2);
+        markerPinend2 = Bitmap.createScaledBitmap(markerPinend2, 100, 100, false);
+        mMap = googleMap;
+        Double lat1 = null;
+        Double lng1 = null;
+        Double lat2 = null;
+        Double lng2 = null;
+
+        // Parsing stops at the first invalid value; the remaining coordinates stay null
+        try {
+            // Parse order is lat1, lat2, lng1, lng2, so a bad lat2 also leaves lng1 and lng2
+            // unset.
+            lat1 = Double.parseDouble(getIntent().getStringExtra("lat1"));
+            lat2 = Double.parseDouble(getIntent().getStringExtra("lat2"));
+            lng1 = Double.parseDouble(getIntent().getStringExtra("lng1"));
+            lng2 = Double.parseDouble(getIntent().getStringExtra("lng2"));
+        } catch (NumberFormatException nfe) {
+        }
+
+        LatLng ly = new LatLng(lat1, lng1);
+        // The titles label the two pins as start and end of the trip.
+        MarkerOptions llMark = new MarkerOptions().position(ly).title("مبدا").icon(BitmapDescriptorFactory.fromBitmap(markerPinstart2));
+        mMap.addMarker(llMark);
+        // The camera centres on the origin only, at zoom 14, so a distant destination can fall off
+        // screen.
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ly, 14));
+        LatLng ry = new LatLng(lat2, lng2);
+        MarkerOptions ryMark = new MarkerOptions().position(ry).title("مقصد").icon(BitmapDescriptorFactory.fromBitmap(markerPinend2));
+        mMap.addMarker(ryMark);
+        final LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        builder.include(llMark.getPosition());
+        builder.include(ryMark.getPosition());
+        builder.build();
+    }
+}
