@@ -109,6 +109,9 @@ public class Splash extends AppCompatActivity {
         G.currentActivity = this;
         G.context = getApplicationContext();
         me = this;
+        // The local address memory that MainActivity and Setting use, in the app's own storage.
+        database = openOrCreateDatabase(DB_NAME, MODE_PRIVATE, null);
+        database.execSQL("CREATE TABLE IF NOT EXISTS addresses (address TEXT, type TEXT)");
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // Clears order state left over from an earlier pass through the app, so that a new session
         // starts from empty values. The text fields reset to "0" rather than null.
