@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -54,8 +55,11 @@ public abstract class AppTest {
         gms.versionName = "24.1.0 (040-1234)";
         gms.setLongVersionCode(240100000);
         shadowOf(app.getPackageManager()).installPackage(gms);
+        // The person has already answered Splash's permission request with yes.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_SMS,
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         waitForServer();
     }
 
@@ -122,8 +126,42 @@ public abstract class AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** The screen that the activity started last, left in place for follow. */
     static Intent next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).peekNextStartedActivity();
+    }
+
+    /**
+     * A user who has logged in before: the server knows the number and the names, and the phone
+     * keeps the session as VerifyCode and init leave it. Returns the session key.
+     */
+    static String loggedIn(String mobile) throws Exception {
+        post("/web/user/login", "mobile", mobile);
+        String api = post("/web/user/verify", "mobile", mobile, "code", smsCode(mobile), "os_type", "1",
+                "u_id", "test").getJSONObject("data").getString("api");
+        post("/web/user/set/profile", "api", api, "first_name", "سارا", "last_name", "رضایی", "email", "");
+        Application app = RuntimeEnvironment.getApplication();
+        G.url = SERVER;
+        G.setApi(api, app);
+        G.setFirstName("سارا", app);
+        G.setLastName("رضایی", app);
+        G.setUsername(mobile, app);
+        return api;
+    }
+
+    static <T extends Activity> T launch(Class<T> screen) {
+        return launch(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Opens the screen that the activity started last, as the system would. */
+    static Activity follow(Activity activity) throws Exception {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) fail("no screen was started");
+        return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     }
 
     /** Posts to the stand-in server as a client beside the app would. */
