@@ -467,7 +467,7 @@ public class ReportDetail extends AppCompatActivity {
 
         TextView txtMsg = (TextView)dialog.findViewById(R.id.txt_msg);
         // The balance comes from stored User data, not from this request's response.
-        txtMsg.setText("موجودی کیف پول شما : " + G.txtComma("" + User.getBalance(this))+" " + User.getCurrency(this));
+        txtMsg.setText("موجودی کیف پول شما : " + G.txtComma("" + G.exRialToman(User.getBalance(this), this))+" " + User.getCurrency(this));
 
         btnWallet.setOnClickListener(new View.OnClickListener() {
             @Override
