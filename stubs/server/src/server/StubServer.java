@@ -324,6 +324,8 @@ public class StubServer implements HttpHandler {
                 row(info, "زمان تحویل", (r.delDate + " " + r.delTime).trim());
                 row(info, "توضیحات", r.desc);
                 row(info, "دلیل لغو", r.reason);
+                row(info, "امتیاز", r.rate > 0 ? r.rate + " از 5" : "");
+                row(info, "نظر", r.rateText);
                 List<Object> prices = new ArrayList<>(r.prices);
                 row(prices, "مبلغ کل", money(r.total));
                 return ok(M("request_info", info, "prices", prices,
