@@ -722,10 +722,10 @@ public class Splash extends AppCompatActivity {
 
         }
 
-        // Only the middle character of the three-character code is sent. This needs one of the two
-        // patterns above to have matched, since gmsCode stays empty otherwise. Example: "1.0
+        // Only the middle character of the three-character code is sent, or nothing when neither
+        // pattern above matched or Play Services are missing. Example: "1.0
         // (040-x)" gives "040", so "4" is returned.
-        return gmsCode.substring(1, 2);
+        return gmsCode.length() > 1 ? gmsCode.substring(1, 2) : "";
     }
 
     /**
