@@ -57,8 +57,9 @@ public class MapView extends View {
     }
 
     /**
-     * Moves the focal point at once, kept inside the pan bounds. The listener then hears
-     * onMapMoved and onMapStable on the main looper, as after a pan.
+     * Moves the focal point at once, kept inside the pan bounds. The listener (the one set by the
+     * time the main looper runs, as when the map first settles) then hears onMapMoved and
+     * onMapStable, as after a pan.
      */
     public void setFocalPointPosition(LngLat pos, float durationSeconds) {
         Bounds b = options.getPanBounds();
@@ -67,16 +68,15 @@ public class MapView extends View {
                     Math.min(Math.max(pos.getY(), b.getMin().getY()), b.getMax().getY()));
         }
         focalPoint = pos;
-        final MapEventListener listener = mapEventListener;
-        if (listener != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onMapMoved();
-                    listener.onMapStable();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mapEventListener != null) {
+                    mapEventListener.onMapMoved();
+                    mapEventListener.onMapStable();
                 }
-            });
-        }
+            }
+        });
     }
 
     public LngLat getFocalPointPosition() {
