@@ -173,6 +173,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                     btnsearchdestination.setVisibility(View.INVISIBLE);
                     pin.setBackgroundDrawable(getResources().getDrawable(R.drawable.pinstart));
                     btnsearchorigin.setClickable(true);
+                    btn_addfav1.setVisibility(View.VISIBLE);
 
                 }
             }
