@@ -18,12 +18,4 @@ public class MarkerStyle {
         this.bitmap = bitmap;
         this.animationStyle = animationStyle;
     }
-
-    public float getSize() {
-        return size;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
 }

@@ -17,8 +17,4 @@ public class Marker {
     public LngLat getPosition() {
         return position;
     }
-
-    public MarkerStyle getStyle() {
-        return style;
-    }
 }

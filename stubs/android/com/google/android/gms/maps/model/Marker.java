@@ -20,8 +20,4 @@ public class Marker {
     public String getTitle() {
         return title;
     }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
 }
