@@ -61,13 +61,17 @@ public class Wallet extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Commas from the watcher are removed before Integer.valueOf. An empty or
-                // non-numeric field throws NumberFormatException. The amount is converted with
-                // G.exRialTomanFoPay and opened in a browser through ACTION_VIEW.
-                String url = G.url + "/web/charge/invoice?api=" + G.getApi(Wallet.this) + "&amount=" + G.exRialTomanFoPay(Integer.valueOf(edtAmount.getText().toString().replace(",", "")), Wallet.this);
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(url));
-                finish();
-                startActivity(i);
+                // non-numeric field shows the notice and Wallet stays open. The amount is converted
+                // with G.exRialTomanFoPay and opened in a browser through ACTION_VIEW.
+                try {
+                    String url = G.url + "/web/charge/invoice?api=" + G.getApi(Wallet.this) + "&amount=" + G.exRialTomanFoPay(Integer.valueOf(edtAmount.getText().toString().replace(",", "")), Wallet.this);
+                    Intent i = new Intent(Intent.ACTION_VIEW);
+                    i.setData(Uri.parse(url));
+                    finish();
+                    startActivity(i);
+                } catch (Exception e) {
+                    Toast.makeText(G.context, "لطفا مقادیر را به درستی وارد کنید.", Toast.LENGTH_LONG).show();
+                }
             }
         });
 

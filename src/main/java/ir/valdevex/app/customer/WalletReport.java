@@ -28,8 +28,8 @@ public class WalletReport extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallet_report);
 
-        // Sets G.context to this screen. The request and the toasts below use it.
-        G.context = this;
+        // The request and the toasts below use G.context, the application's context.
+        G.context = getApplicationContext();
 
         page = (LinearLayout) findViewById(R.id.page);
         layNoReport = (LinearLayout) findViewById(R.id.lay_no_report);

@@ -1,6 +1,7 @@
 package ir.valdevex.app.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +35,9 @@ public class WalletJobsTest extends AppTest {
         until(() -> wallet.findViewById(R.id.page).getVisibility() == View.VISIBLE);
 
         assertEquals("25,000 تومان", text(wallet, R.id.txt_credit));
+        wallet.findViewById(R.id.btn_payment).performClick(); // nothing typed yet
+        assertEquals("لطفا مقادیر را به درستی وارد کنید.", toast());
+        assertFalse(wallet.isFinishing());
         assertEquals("30,000", text(wallet, R.id.txt30));
         assertEquals("1,000,000", text(wallet, R.id.txt1000));
         wallet.findViewById(R.id.btn_50).performClick();
@@ -46,11 +52,14 @@ public class WalletJobsTest extends AppTest {
         assertTrue(browse(browser.getDataString()).contains("1,234,567 تومان"));
     }
 
-    /** Job 28: transactions from the gateway, paid and pending, in WalletReport; none: the notice. */
+    /**
+     * Job 28: transactions from the gateway, paid and pending, in WalletReport; none: the notice.
+     * Back on Wallet, its balance still comes from the server.
+     */
     @Test
     public void walletReportListsTransactionsOrSaysThereAreNone() throws Exception {
         loggedIn("09125000002");
-        Activity empty = report();
+        Activity empty = report(Robolectric.buildActivity(Wallet.class).setup());
         until(() -> "گزارشی موجود نیست!".equals(toast()));
         assertEquals(null, ((ListView) empty.findViewById(R.id.list)).getAdapter());
 
@@ -61,10 +70,16 @@ public class WalletJobsTest extends AppTest {
         post("/gateway/callback", "id", paid.group(1));
         browse(SERVER + "/web/charge/invoice?api=" + api + "&amount=15000");
 
-        Activity report = report();
+        ActivityController<Wallet> wallet = Robolectric.buildActivity(Wallet.class).setup();
+        Activity report = report(wallet);
         until(() -> ((ListView) report.findViewById(R.id.list)).getChildCount() == 2);
         String rows = rows(report); // newest first; init never ran here, so no currency name follows
         assertTrue(rows, rows.matches("(?s)15,000 \n.*تایید نشده\n.*40,000 \n.*شارژ کیف پول\n.*افزایش اعتبار\n.*تایید شده\n.*"));
+
+        report.findViewById(R.id.btn_back).performClick();
+        post("/gateway/callback", "api", api, "amount", "5000");
+        wallet.resume();
+        until(() -> text(wallet.get(), R.id.txt_credit).equals("45,000 "));
     }
 
     /**
@@ -108,10 +123,10 @@ public class WalletJobsTest extends AppTest {
         return follow(splash);
     }
 
-    private static Activity report() throws Exception {
-        Wallet wallet = launch(Wallet.class);
-        wallet.findViewById(R.id.btn_wallet_report).performClick();
-        return follow(wallet);
+    private static Activity report(ActivityController<Wallet> wallet) throws Exception {
+        wallet.get().findViewById(R.id.btn_wallet_report).performClick();
+        wallet.pause();
+        return follow(wallet.get());
     }
 
     /** Types the digits one key at a time after the given text; returns the field after each. */
