@@ -76,13 +76,14 @@ public class ReportAdapter extends ArrayAdapter<StructReport> {
             this.txtdescription.setText(item.description);
             this.txtprice.setText(item.price);
 
-            // Status is compared as text. Any status other than "5" or "8" leaves the background
-            // unchanged.
+            // Status is compared as text. Any status other than "5" or "8" gets the strip's own
+            // colour back, as a reused row may carry another order's.
             if (item.status.equals("5"))
                 this.statusbg.setBackgroundColor(G.context.getResources().getColor(R.color.orange));
-
-            if (item.status.equals("8"))
+            else if (item.status.equals("8"))
                 this.statusbg.setBackgroundColor(G.context.getResources().getColor(R.color.green2));
+            else
+                this.statusbg.setBackgroundColor(G.context.getResources().getColor(R.color.grey_600));
 
             btnmap.setOnClickListener(new View.OnClickListener() {
                 @Override

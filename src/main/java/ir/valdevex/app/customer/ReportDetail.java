@@ -145,6 +145,7 @@ public class ReportDetail extends AppCompatActivity {
                                 // data must hold request_info as an array, because optJSONArray
                                 // yields null when the key is missing or is not an array.
                                 JSONArray requestInfoJSONArr = data.optJSONArray("request_info");
+                                itemContainer.removeAllViews();
                                 for (int i = 0; i < requestInfoJSONArr.length(); i++) {
                                     final JSONObject rowJsonObj = requestInfoJSONArr.getJSONObject(i);
 
@@ -253,6 +254,7 @@ public class ReportDetail extends AppCompatActivity {
 //------------------price container --------------------------------------
 
                                 JSONArray pricesJSONArr = data.optJSONArray("prices");
+                                pricesContainer.removeAllViews();
                                 // prices follows the same rules as request_info: it must be an
                                 // array, and separators go only between rows.
                                 for (int i = 0; i < pricesJSONArr.length(); i++) {

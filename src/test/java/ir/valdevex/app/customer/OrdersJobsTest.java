@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,9 @@ import ir.valdevex.app.customer.model.User;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Locale;
 
@@ -57,6 +60,7 @@ public class OrdersJobsTest extends AppTest {
         String api = user("09124000021");
         JSONObject first = order(api, false, 35.70), second = order(api, false, 35.76);
         driver("accept", second);
+        post("/web/user/cancel/request", "api", api, "request_id", first.getInt("request_id") + "", "reason_text", "لازم نیست");
 
         Reports reports = launch(Reports.class);
         until(() -> reports.list.getChildCount() == 2);
@@ -75,6 +79,12 @@ public class OrdersJobsTest extends AppTest {
         assertEquals("مقصد", destination.getTitle());
         assertEquals(35.81, destination.getPosition().latitude, 1e-6);
         assertEquals(35.76, map.getCameraTarget().latitude, 1e-6);
+
+        // The cancelled order's orange strip, reused for the accepted order, takes the layout's own.
+        View reused = row(reports.list, first.getString("code"));
+        assertEquals(color(R.color.orange), strip(reused));
+        reports.list.getAdapter().getView(reports.list.getPositionForView(row), reused, reports.list);
+        assertEquals(color(R.color.grey_600), strip(reused));
     }
 
     @Test
@@ -94,12 +104,21 @@ public class OrdersJobsTest extends AppTest {
         assertTrue(text, text.contains("کرایه پایه وانت بار") && text.contains("مبلغ کل"));
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.btn_share).getVisibility());
 
-        Activity finished = open(done.getString("code"), 0);
+        ActivityController<ReportDetail> screen = Robolectric.buildActivity(ReportDetail.class, tap(done.getString("code"), 0)).setup();
+        Activity finished = screen.get();
         until(() -> finished.findViewById(R.id.btn_share).getVisibility() == View.VISIBLE);
+        ViewGroup info = finished.findViewById(R.id.item_container), prices = finished.findViewById(R.id.prices_container);
+        int infoRows = info.getChildCount(), priceRows = prices.getChildCount();
         finished.findViewById(R.id.btn_share).performClick();
         Intent share = shadowOf(finished).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/web/share?code=" + done.getString("code")));
+
+        // Back from the share sheet the page is loaded again, its rows replaced, not added to.
+        screen.pause().resume();
+        until(() -> finished.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(infoRows, info.getChildCount());
+        assertEquals(priceRows, prices.getChildCount());
     }
 
     @Test
@@ -276,11 +295,17 @@ public class OrdersJobsTest extends AppTest {
 
     /** Opens Reports2, picks the tab, taps the order's row and opens the screen it starts. */
     static Activity open(String code, int tab) throws Exception {
+        Intent intent = tap(code, tab);
+        return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** Opens Reports2, picks the tab and taps the order's row; returns the screen it starts. */
+    static Intent tap(String code, int tab) {
         Reports2 reports = launch(Reports2.class);
         until(() -> reports.tabs != null);
         ((ViewGroup) reports.tabs.getChildAt(0)).getChildAt(tab).performClick();
         row(reports, code).performClick();
-        return follow(reports);
+        return next(reports);
     }
 
     /** The row of the order with this code in any of Reports2's tabs, once it is shown. */
@@ -305,6 +330,14 @@ public class OrdersJobsTest extends AppTest {
         StringBuilder text = new StringBuilder();
         collect(row, text);
         return text.toString();
+    }
+
+    static int color(int id) {
+        return RuntimeEnvironment.getApplication().getColor(id);
+    }
+
+    static int strip(View row) {
+        return ((ColorDrawable) row.findViewById(R.id.statusbg).getBackground()).getColor();
     }
 
     static GoogleMap map(Activity screen) {
