@@ -572,14 +572,19 @@ public class StubServer implements HttpHandler {
     Object neshan(String path, Map<String, String> p) {
         if (path.equals("/v1/search")) {
             String[] words = norm(need(p, "term")).split("\\s+");
-            List<Object> items = new ArrayList<>();
+            double lat = num(p, "lat"), lng = num(p, "lng");
+            List<JsonObject> found = new ArrayList<>();
             for (JsonElement e : places) {
                 JsonObject o = e.getAsJsonObject();
                 String text = norm(s(o, "name") + " " + s(o, "address"));
-                if (Arrays.stream(words).allMatch(text::contains))
-                    items.add(M("title", s(o, "name"), "address", s(o, "address"), "region", "تهران", "type", "place",
-                            "location", M("x", o.get("lng").getAsDouble(), "y", o.get("lat").getAsDouble())));
+                if (Arrays.stream(words).allMatch(text::contains)) found.add(o);
             }
+            // Nearest to the given point first, as Neshan orders its results.
+            found.sort(Comparator.comparingDouble(o -> km(lat, lng, o.get("lat").getAsDouble(), o.get("lng").getAsDouble())));
+            List<Object> items = new ArrayList<>();
+            for (JsonObject o : found)
+                items.add(M("title", s(o, "name"), "address", s(o, "address"), "region", "تهران", "type", "place",
+                        "location", M("x", o.get("lng").getAsDouble(), "y", o.get("lat").getAsDouble())));
             return M("count", items.size(), "items", items);
         }
         if (path.equals("/v2/reverse")) {

@@ -68,7 +68,7 @@ public class FavAddressAdapter extends ArrayAdapter<StructFavAddress> {
                     // The chosen coordinates go back through the static fields in G, then the list
                     // screen closes.
                     G.mapshowloc = new LatLng(item.lat, item.lng);
-                    G.mapaddressloc = "salam";
+                    G.mapaddressloc = item.address;
                     // finish activity
                     FavAddress.me.finish();
                 }

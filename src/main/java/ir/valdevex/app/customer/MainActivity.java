@@ -174,6 +174,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                     pin.setBackgroundDrawable(getResources().getDrawable(R.drawable.pinstart));
                     btnsearchorigin.setClickable(true);
                     btn_addfav1.setVisibility(View.VISIBLE);
+                    btn_addfav2.setVisibility(View.VISIBLE);
 
                 }
             }
@@ -660,6 +661,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             btnsearchdestination.setVisibility(View.GONE);
             pin.setBackgroundDrawable(getResources().getDrawable(R.drawable.pinstart));
             btn_addfav1.setVisibility(View.VISIBLE);
+            btn_addfav2.setVisibility(View.VISIBLE);
 
         } else {
             try {

@@ -103,7 +103,7 @@ public class Search extends AppCompatActivity {
 
             // The term is escaped with Uri.encode, so spaces and non-ASCII letters survive in the
             // query string.
-            StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://api.neshan.org/v1/search?term=" + Uri.encode(addres) + "&lat=51.3385834&lng=35.7068328",
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://api.neshan.org/v1/search?term=" + Uri.encode(addres) + "&lat=35.7068328&lng=51.3385834",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -127,13 +127,13 @@ public class Search extends AppCompatActivity {
                                         searchitem.name = searchNeshan.getItems().get(i).getTitle();
                                         searchitem.address = searchNeshan.getItems().get(i).getAddress();
                                         G.searchlist.add(searchitem);
-                                        adapter = new SearchAdapter(G.searchlist);
-                                        list.setAdapter(adapter);
 
 
                                     }
 
                                 }
+                                adapter = new SearchAdapter(G.searchlist);
+                                list.setAdapter(adapter);
                             } catch (Exception e) {
                                 Log.i("aaaacatch ",""+e);
 
