@@ -10,7 +10,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Shows the stored name and username, and offers profile editing and logout.
+ * Shows the stored name and username, and offers profile editing, clearing the remembered
+ * addresses and logout.
  */
 public class Setting extends AppCompatActivity {
 
@@ -51,6 +52,13 @@ public class Setting extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 dialogLogout();
+            }
+        });
+
+        this.findViewById(R.id.btnaddressclear).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialogAddressClear();
             }
         });
 
