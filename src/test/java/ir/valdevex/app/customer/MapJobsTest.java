@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +23,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+
+import ir.valdevex.app.customer.util.MyFirebaseMessagingService;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -31,7 +33,6 @@ import org.junit.Test;
 import org.neshan.core.LngLat;
 import org.neshan.ui.MapView;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -136,11 +137,19 @@ public class MapJobsTest extends AppTest {
         MainActivity main = openMap("09122020009");
         main.findViewById(R.id.btnsearchorigin).performClick();
         Search search = (Search) away(main);
-        ((EditText) search.findViewById(R.id.edtsearch)).setText("میدان ولیعصر");
+        EditText term = search.findViewById(R.id.edtsearch);
         ListView list = search.findViewById(R.id.list);
-        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        term.setText("میدان ولیعصر");
+        until(() -> list.getChildCount() == 2);
         assertEquals(View.VISIBLE, list.getVisibility());
-        View row = list.getAdapter().getView(1, null, list);
+        // Nearest to Tehran's centre first.
+        assertEquals("میدان ونک", ((TextView) list.getChildAt(1).findViewById(R.id.txtname)).getText().toString());
+        // A search that finds nothing empties the list on screen.
+        term.setText("کتابخانه");
+        until(() -> list.getChildCount() == 0);
+        term.setText("میدان ولیعصر");
+        until(() -> list.getChildCount() == 2);
+        View row = list.getAdapter().getView(0, null, list);
         assertEquals("میدان ولیعصر", ((TextView) row.findViewById(R.id.txtname)).getText().toString());
 
         row.findViewById(R.id.btnaddress).performClick();
@@ -214,6 +223,9 @@ public class MapJobsTest extends AppTest {
         post("/web/user/save/address", "api", api, "title", "خانه", "address", "تجریش", "lat", "35.804", "lng", "51.4336");
         post("/web/user/save/address", "api", api, "title", "انبار", "address", "راه‌آهن", "lat", "35.6603", "lng", "51.3985");
         MainActivity main = openMap("09122020012");
+        main.findViewById(R.id.btnsearchorigin).performClick();
+        away(main).finish(); // a search left without a pick
+        back();
         main.findViewById(R.id.btn_fav).performClick();
         FavAddress fav = (FavAddress) away(main);
         ListView list = fav.findViewById(R.id.list);
@@ -231,6 +243,7 @@ public class MapJobsTest extends AppTest {
         row.findViewById(R.id.btnaddress).performClick();
         assertTrue(fav.isFinishing());
         back();
+        assertEquals("تجریش", text(main, R.id.txtsearchorigin));
         assertCentre(main, 35.804, 51.4336);
         until(() -> text(main, R.id.txtsearchorigin).equals("تهران، شمیران، میدان تجریش"));
     }
@@ -285,6 +298,15 @@ public class MapJobsTest extends AppTest {
         assertEquals("2", G.destinationFloor);
         assertEquals("50", G.destinationWalkDistance);
         assertEquals(VehicleType.class, follow(main).getClass());
+
+        // Back from the vehicle choice by either path, the destination can be saved again.
+        main.onBackPressed();
+        stage(main, R.id.edtOriginAddress, "A", "3", "5", 25);
+        assertTrue(main.findViewById(R.id.btn_addfav2).isShown());
+        stage(main, R.id.edtDestinationAddress, "B", "2", "7", 40);
+        main.findViewById(R.id.btn_back).performClick();
+        stage(main, R.id.edtOriginAddress, "A", "3", "5", 25);
+        assertTrue(main.findViewById(R.id.btn_addfav2).isShown());
     }
 
     @Test
@@ -342,7 +364,7 @@ public class MapJobsTest extends AppTest {
         assertEquals(List.of("کوچه یاس", "کوچه نرگس"), kept());
 
         Setting setting = launch(Setting.class);
-        setting.dialogAddressClear();
+        setting.findViewById(R.id.btnaddressclear).performClick();
         ((android.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         step();
         assertEquals("عملیات انجام شد.", toast());
@@ -352,12 +374,14 @@ public class MapJobsTest extends AppTest {
     @Test
     public void pushBroadcastsShowTheMessageAndSubscribeToGlobal() throws Exception {
         MainActivity main = openMap("09122020034");
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-        broadcasts.sendBroadcast(new Intent("pushNotification").putExtra("message", "راننده در راه است"));
+        // Firebase hands the app's service a message, then a new token.
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("global").addData("message", "راننده در راه است").build());
         until(() -> "Push notification: راننده در راه است".equals(toast()));
 
         assertFalse(FirebaseMessaging.getInstance().getTopics().contains("global"));
-        broadcasts.sendBroadcast(new Intent("registrationComplete"));
+        service.onNewToken("token-34");
+        assertEquals("token-34", main.getSharedPreferences("ah_firebase", Context.MODE_PRIVATE).getString("regId", null));
         until(() -> FirebaseMessaging.getInstance().getTopics().contains("global"));
     }
 }
