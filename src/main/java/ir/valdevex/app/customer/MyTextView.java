@@ -2,13 +2,11 @@ package ir.valdevex.app.customer;
 
 import android.content.Context;
 import android.support.v7.widget.AppCompatTextView;
-import android.util.AttributeSet;
 import android.view.Gravity;
 
 /**
- * The text view that screens build their name/value rows from in code. Built that way its text
- * sits at the right, vertically centred, as Persian rows read; from a layout it takes the layout's
- * attributes.
+ * The text view that screens build their name/value rows from in code. Its text sits at the
+ * right, vertically centred, as Persian rows read.
  */
 public class MyTextView extends AppCompatTextView {
 
@@ -17,7 +15,15 @@ public class MyTextView extends AppCompatTextView {
         setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
     }
 
-    public MyTextView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+    /**
+     * A width left to the text (wrap_content in a row) is held to two thirds of the room given, so
+     * that a long value wraps and the name beside it keeps the rest of the row.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST) {
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec) * 2 / 3, MeasureSpec.AT_MOST);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

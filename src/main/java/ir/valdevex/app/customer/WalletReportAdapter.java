@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import ir.valdevex.app.customer.model.User;
@@ -15,42 +15,34 @@ import java.util.ArrayList;
  * Rows of the wallet transactions: amount with the user's currency, date, on whose behalf, type,
  * and whether it is confirmed.
  */
-public class WalletReportAdapter extends BaseAdapter {
+public class WalletReportAdapter extends ArrayAdapter<StructWalletReport> {
+    /**
+     * Static, as in Report2Adapter: the latest adapter's context converts the amounts and names
+     * the currency.
+     */
+    public static Context context;
 
-    private ArrayList<StructWalletReport> items;
-    private Context context;
 
-    public WalletReportAdapter(ArrayList<StructWalletReport> items, Context context) {
-        this.items = items;
-        this.context = context;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public StructWalletReport getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+    public WalletReportAdapter(ArrayList<StructWalletReport> item, Context mcontext) {
+        super(G.context, R.layout.item_wallet_report, item);
+        this.context = mcontext;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
+        StructWalletReport item = getItem(position);
+        ViewHolder holder = null;
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_wallet_report, parent, false);
+            convertView = ((LayoutInflater) G.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_wallet_report, parent, false);
             holder = new ViewHolder(convertView);
             convertView.setTag(holder);
+            this.notifyDataSetChanged();
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        holder.fill(getItem(position));
+
+        holder.fill(this, item, position);
+
         return convertView;
     }
 
@@ -68,28 +60,28 @@ public class WalletReportAdapter extends BaseAdapter {
         }
     }
 
-    private class ViewHolder {
+    private static class ViewHolder {
         TextView txtAmount, txtDate, txtBehalf, txtType, txtConfirm;
 
-        ViewHolder(View view) {
-            txtAmount = (TextView) view.findViewById(R.id.txt_amount);
-            txtDate = (TextView) view.findViewById(R.id.txt_date);
-            txtBehalf = (TextView) view.findViewById(R.id.txt_behalf);
-            txtType = (TextView) view.findViewById(R.id.txt_type);
-            txtConfirm = (TextView) view.findViewById(R.id.txt_confirm);
+        public ViewHolder(View v) {
+            this.txtAmount = (TextView) v.findViewById(R.id.txt_amount);
+            this.txtDate = v.findViewById(R.id.txt_date);
+            this.txtBehalf = v.findViewById(R.id.txt_behalf);
+            this.txtType = v.findViewById(R.id.txt_type);
+            this.txtConfirm = v.findViewById(R.id.txt_confirm);
         }
 
-        void fill(StructWalletReport item) {
-            txtAmount.setText(G.txtComma(G.exRialToman(Integer.valueOf(item.amount), context) + "") + " " + User.getCurrency(context));
-            txtDate.setText(item.date);
-            txtBehalf.setText(item.behalf);
-            txtType.setText(transactionTypeName(item.transactionType));
+        public void fill(ArrayAdapter<StructWalletReport> adapter, StructWalletReport item, int index) {
+            this.txtAmount.setText(G.txtComma(G.exRialToman(Integer.valueOf(item.amount), context) + "") + " " + User.getCurrency(context));
+            this.txtDate.setText(item.date);
+            this.txtBehalf.setText(item.behalf);
+            this.txtType.setText(transactionTypeName(item.transactionType));
             if (item.confirm) {
-                txtConfirm.setText("تایید شده");
-                txtConfirm.setTextColor(context.getResources().getColor(R.color.green2));
+                this.txtConfirm.setText("تایید شده");
+                this.txtConfirm.setTextColor(G.context.getResources().getColor(R.color.green2));
             } else {
-                txtConfirm.setText("تایید نشده");
-                txtConfirm.setTextColor(context.getResources().getColor(R.color.orange));
+                this.txtConfirm.setText("تایید نشده");
+                this.txtConfirm.setTextColor(G.context.getResources().getColor(R.color.orange));
             }
         }
     }
