@@ -18,9 +18,4 @@ public class LngLat {
     public double getY() {
         return y;
     }
-
-    @Override
-    public String toString() {
-        return "LngLat(" + x + ", " + y + ")";
-    }
 }

@@ -35,10 +35,6 @@ public class MapView extends View {
     private float zoom;
     private MapEventListener mapEventListener;
 
-    public MapView(Context context) {
-        this(context, null);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.rgb(0xE8, 0xE4, 0xDA));

@@ -20,10 +20,6 @@ public class ElegantNumberButton extends LinearLayout {
     private int number;
     private OnClickListener listener;
 
-    public ElegantNumberButton(Context context) {
-        this(context, null);
-    }
-
     public ElegantNumberButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -13,7 +13,6 @@ public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private LatLng cameraTarget = new LatLng(0, 0);
-    private float cameraZoom = 2f;
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options);
@@ -27,7 +26,6 @@ public class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         cameraTarget = update.target;
-        cameraZoom = update.zoom;
     }
 
     public List<Marker> getMarkers() {

@@ -25,7 +25,7 @@ public class RMGetAddressFromLoc {
     }
 
     public static class Address {
-        @SerializedName(value = "formatted", alternate = {"formatted_address"})
+        @SerializedName("formatted")
         private String formatted;
 
         public String getFormatted() {

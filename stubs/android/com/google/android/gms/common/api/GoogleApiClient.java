@@ -29,7 +29,6 @@ public class GoogleApiClient {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
-        private final List<Api> apis = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -46,7 +45,6 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -58,7 +56,6 @@ public class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
-    private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -70,27 +67,22 @@ public class GoogleApiClient {
         return context;
     }
 
-    /** Answers on the main looper: onConnected, or onConnectionFailed with the Play services status. */
+    /** Answers on the main looper: onConnected, or onConnectionFailed when Play services is not current. */
     public void connect() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
                 if (status == ConnectionResult.SUCCESS) {
-                    connected = true;
                     for (ConnectionCallbacks callback : callbacks) {
                         callback.onConnected(null);
                     }
                 } else {
                     for (OnConnectionFailedListener listener : failedListeners) {
-                        listener.onConnectionFailed(new ConnectionResult(status));
+                        listener.onConnectionFailed(new ConnectionResult());
                     }
                 }
             }
         });
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 }
