@@ -1,4 +1,4 @@
-// Stand-in for the Neshan map SDK's Marker: a point on a vector element layer with its style.
+// Stand-in for the Neshan map SDK's Marker: a point on a vector element layer.
 package org.neshan.vectorelements;
 
 import org.neshan.core.LngLat;
@@ -7,11 +7,9 @@ import org.neshan.styles.MarkerStyle;
 public class Marker {
 
     private final LngLat position;
-    private final MarkerStyle style;
 
     public Marker(LngLat position, MarkerStyle style) {
         this.position = position;
-        this.style = style;
     }
 
     public LngLat getPosition() {

@@ -1,4 +1,4 @@
-// Stand-in for Play services maps' CameraUpdate: a camera target and zoom for GoogleMap.moveCamera.
+// Stand-in for Play services maps' CameraUpdate: a camera target for GoogleMap.moveCamera.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -6,10 +6,8 @@ import com.google.android.gms.maps.model.LatLng;
 public class CameraUpdate {
 
     final LatLng target;
-    final float zoom;
 
-    CameraUpdate(LatLng target, float zoom) {
+    CameraUpdate(LatLng target) {
         this.target = target;
-        this.zoom = zoom;
     }
 }
