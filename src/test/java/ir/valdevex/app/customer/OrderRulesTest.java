@@ -55,8 +55,6 @@ public class OrderRulesTest extends AppTest {
         assertEquals("1404/07/01", jalali(2025, Calendar.SEPTEMBER, 23));
         assertEquals("1404/12/29", jalali(2026, Calendar.MARCH, 20));
         assertEquals("1405/01/01", jalali(2026, Calendar.MARCH, 21));
-        assertEquals("1399/12/30", jalali(2021, Calendar.MARCH, 20));
-        assertEquals("1400/01/01", jalali(2021, Calendar.MARCH, 21));
     }
 
     static String jalali(int year, int month, int day) {

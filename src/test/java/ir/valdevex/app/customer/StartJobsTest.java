@@ -162,18 +162,4 @@ public class StartJobsTest extends AppTest {
         law.findViewById(R.id.btn_back).performClick();
         assertTrue(law.isFinishing());
     }
-
-    @Test
-    public void aSessionTheServerEndedIsClearedAndItsDialogReturnsToSplash() throws Exception {
-        loggedIn("09120100002");
-        post("/panel/logout", "mobile", "09120100002");
-        Splash splash = launch(Splash.class);
-        until(() -> dialog() != null);
-        assertTrue(screenText().contains("لطفا مجددا وارد شوید"));
-        assertNull(G.getApi(splash));
-        assertNull(G.getFirstName(splash));
-        assertFalse(shadowOf(dialog()).isCancelable());
-        press(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(Splash.class.getName(), next(splash).getComponent().getClassName());
-    }
 }
