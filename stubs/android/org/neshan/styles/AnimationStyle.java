@@ -1,4 +1,4 @@
-// Stand-in for the Neshan map SDK's AnimationStyle: a marker's built appear/disappear animation.
+// Stand-in for the Neshan map SDK's AnimationStyle: a marker's built animation, which the plain map never plays.
 package org.neshan.styles;
 
 public class AnimationStyle {

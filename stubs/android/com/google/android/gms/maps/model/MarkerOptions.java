@@ -1,4 +1,4 @@
-// Stand-in for Play services maps' MarkerOptions: position, title and icon of a marker to add.
+// Stand-in for Play services maps' MarkerOptions: position and title of a marker to add; the icon is taken, not drawn.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
