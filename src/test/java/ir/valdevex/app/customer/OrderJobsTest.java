@@ -207,6 +207,7 @@ public class OrderJobsTest extends AppTest {
 
     @Test
     public void submittedOrderShowsItsTrackingCodeAndOpensTheOrders() throws Exception {
+        loggedIn("09123000019"); // the map is open for a logged-in user, as the order starts there
         MainActivity map = launch(MainActivity.class);
         VehicleType vehicles = vehicles("09123000019");
         RequestDetail detail = options(vehicles, 0);
