@@ -62,9 +62,9 @@ public class ChangeProfile extends AppCompatActivity {
     }
 
     public void setProfile() {
-        // Only the two names are required, so email may be empty. The check uses the untrimmed
+        // Only the two names are required, so email may be empty. The check uses the trimmed
         // text.
-        if (edtfname.getText().toString().equals("") || edtlname.getText().toString().equals("")) {
+        if (edtfname.getText().toString().trim().equals("") || edtlname.getText().toString().trim().equals("")) {
             Toast.makeText(getApplicationContext(), "لطفا مقادیر را به درستی پر کنید", Toast.LENGTH_LONG).show();
         } else {
             progress_wheel.setVisibility(View.VISIBLE);
@@ -79,7 +79,7 @@ public class ChangeProfile extends AppCompatActivity {
                         @Override
                         public void onCompleted(Exception e, String result) {
                             // When the request fails, result is null and parsing throws. The catch
-                            // below then leaves the form open with the wheel hidden.
+                            // below then leaves the form open with the wheel hidden and a notice.
                             try {
                                 progress_wheel.setVisibility(View.INVISIBLE);
                                 JSONObject jsonObject = new JSONObject(result);
@@ -94,12 +94,12 @@ public class ChangeProfile extends AppCompatActivity {
 
                                 } else {
                                     SharedPreferences.Editor prefEditor = getSharedPreferences("tbcpref", MODE_PRIVATE).edit();
-                                    prefEditor.putString("firstname", edtfname.getText().toString());
-                                    prefEditor.putString("lastname", edtlname.getText().toString());
-                                    prefEditor.putString("email", edtemail.getText().toString());
+                                    prefEditor.putString("firstname", edtfname.getText().toString().trim());
+                                    prefEditor.putString("lastname", edtlname.getText().toString().trim());
+                                    prefEditor.putString("email", edtemail.getText().toString().trim());
                                     // commit writes synchronously, so the read-back just below
-                                    // sees the new values. The stored text is untrimmed, while the
-                                    // server got trimmed values.
+                                    // sees the new values. The stored text is trimmed, as the
+                                    // server got it.
                                     prefEditor.commit();
 
 
@@ -118,6 +118,7 @@ public class ChangeProfile extends AppCompatActivity {
 
                                 }
                             } catch (Exception ex) {
+                                Toast.makeText(G.context, "عملیات با خطا مواجه شد!", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

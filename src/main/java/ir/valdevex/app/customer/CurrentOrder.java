@@ -211,13 +211,11 @@ public class CurrentOrder extends AppCompatActivity implements OnMapReadyCallbac
 
                                 // The plaque text is split on "-": part 1 goes to txtpelak1 and
                                 // part 0 to txtpelak2, so "12-345" shows "345" then "12". With no
-                                // "-" the index throws and the catch skips everything below, so
-                                // polling is not started here and originLoc and destinationLoc
-                                // stay null.
+                                // "-" the whole plaque goes to txtpelak2.
                                 String[] splited = dataObject.getString("plaque").split("-");
 
 
-                                String s1 = splited[1];
+                                String s1 = splited.length > 1 ? splited[1] : "";
                                 String s2 = splited[0];
 
                                 txtpelak1.setText(s1);
@@ -251,7 +249,7 @@ public class CurrentOrder extends AppCompatActivity implements OnMapReadyCallbac
 
                             }
                         } catch (Exception e2) {
-
+                            Toast.makeText(G.context, "عملیات با خطا مواجه شد!", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

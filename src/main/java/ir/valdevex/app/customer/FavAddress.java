@@ -107,7 +107,7 @@ public class FavAddress extends AppCompatActivity {
                                 Toast.makeText(G.currentActivity, "اطلاعاتی موجود نیست!", Toast.LENGTH_LONG).show();
                             } else {
                                 // optJSONArray gives null when "result" is missing. The loop then
-                                // throws, and the catch leaves the page empty.
+                                // throws, and the catch shows the failure notice.
                                 JSONArray items = jsonObject.getJSONObject("data").optJSONArray("result");
                                 for (int i = 0; i < items.length(); i++) {
 
@@ -120,27 +120,26 @@ public class FavAddress extends AppCompatActivity {
                                     structFavAddress.title = item.optString("title");
                                     structFavAddress.address = item.optString("address");
                                     // optString gives "" for a missing value, which parseDouble
-                                    // rejects. The loop stops there, and entries already added
-                                    // stay in the list.
+                                    // rejects. The loop stops there, and the catch shows the
+                                    // failure notice.
                                     structFavAddress.lat = Double.parseDouble(item.optString("lat"));
                                     structFavAddress.lng = Double.parseDouble(item.optString("lng"));
 
                                     G.favaddresslist.add(structFavAddress);
 
 
-                                    if (G.favaddresslist.size() == 0)
-                                        layNoReport.setVisibility(View.VISIBLE);
-                                    else {
-                                        adapter = new FavAddressAdapter(G.favaddresslist);
-                                        list.setAdapter(adapter);
-                                    }
-
+                                }
+                                if (G.favaddresslist.size() == 0)
+                                    layNoReport.setVisibility(View.VISIBLE);
+                                else {
+                                    adapter = new FavAddressAdapter(G.favaddresslist);
+                                    list.setAdapter(adapter);
                                 }
 
                             }
 
                         } catch (Exception ex) {
-
+                            Toast.makeText(G.context, "عملیات با خطا مواجه شد!", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

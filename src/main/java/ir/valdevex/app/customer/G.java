@@ -15,6 +15,8 @@ import android.view.LayoutInflater;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.model.LatLng;
 
 import ir.valdevex.app.customer.model.User;
@@ -105,6 +107,8 @@ public class G extends Application {
     public static LayoutInflater inflater;
 
     public static Context context;
+    // One Volley queue, with its worker threads, for the whole process.
+    public static RequestQueue requestQueue;
     public static String url;
     /**
      * Every getter below overwrites this field before reading from it.
@@ -141,6 +145,7 @@ public class G extends Application {
         context = this.getApplicationContext();
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        requestQueue = Volley.newRequestQueue(context);
     }
 
     /**

@@ -41,7 +41,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
@@ -380,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                     public void onCompleted(Exception e, String data) {
                         try {
                             // Dismissed before parsing, so the progress dialog closes even when
-                            // the response is null or malformed; such failures are swallowed.
+                            // the response is null or malformed; such failures get a notice.
                             progress.dismiss();
 
                             JSONObject jsonObject = new JSONObject(data);
@@ -391,6 +390,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                                 SnackBar.showSuccess(mDrawerLayout, "آدرس شما با موفقیت ثبت شد!", MainActivity.this);
                             }
                         } catch (Exception e2) {
+                            Toast.makeText(G.context, "عملیات با خطا مواجه شد!", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -558,6 +558,18 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     }
 
     /**
+     * The location updates asked for in onConnected end with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    /**
      * Must stay balanced with the registrations made in onResume.
      */
     @Override
@@ -687,6 +699,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 String address = cursor.getString(cursor.getColumnIndex("address"));
                 addresses.add(address);
             }
+            cursor.close();
         } catch (Exception e) {
 
         }
@@ -818,7 +831,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
     /**
      * Reverse-geocodes through the Neshan API. It prefers the first formatted address and falls
-     * back to the route name when the list is empty. A new request queue is created per call.
+     * back to the route name when the list is empty. The request goes on the app's one queue.
      */
     public void findAddress(LngLat pointF, final TextView txtsearch) {
 
@@ -864,7 +877,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
         };
 
-        Volley.newRequestQueue(MainActivity.this).add(stringRequest);
+        G.requestQueue.add(stringRequest);
     }
 
 

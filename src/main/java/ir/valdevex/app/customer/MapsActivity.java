@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -61,15 +62,15 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         Double lat2 = null;
         Double lng2 = null;
 
-        // Parsing stops at the first invalid value; the remaining coordinates stay null
+        // A missing or invalid coordinate leaves the map without pins, with a notice.
         try {
-            // Parse order is lat1, lat2, lng1, lng2, so a bad lat2 also leaves lng1 and lng2
-            // unset.
             lat1 = Double.parseDouble(getIntent().getStringExtra("lat1"));
             lat2 = Double.parseDouble(getIntent().getStringExtra("lat2"));
             lng1 = Double.parseDouble(getIntent().getStringExtra("lng1"));
             lng2 = Double.parseDouble(getIntent().getStringExtra("lng2"));
-        } catch (NumberFormatException nfe) {
+        } catch (Exception nfe) {
+            Toast.makeText(getApplicationContext(), "موقعیت مشخص نیست!", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         LatLng ly = new LatLng(lat1, lng1);

@@ -63,9 +63,9 @@ public class Profile extends AppCompatActivity {
     }
 
     public void setProfile() {
-        // First and last name must be non-empty, while email may be empty. The check uses
-        // untrimmed text, so a name of only spaces passes and is sent trimmed to "".
-        if (!edtfname.getText().toString().equals("") && !edtlname.getText().toString().equals("")) {
+        // First and last name must be non-empty, while email may be empty. The check uses the
+        // trimmed text, as it is sent.
+        if (!edtfname.getText().toString().trim().equals("") && !edtlname.getText().toString().trim().equals("")) {
             progress_wheel.setVisibility(View.VISIBLE);
 
             final Builders.Any.U loading = Ion.with(G.context)
@@ -82,8 +82,8 @@ public class Profile extends AppCompatActivity {
                         public void onCompleted(Exception e, String result) {
                             try {
                                 // The wheel is hidden before parsing so it goes away even when
-                                // parsing fails. Any exception below is swallowed and the form
-                                // stays open with no message.
+                                // parsing fails. Any exception below leaves the form open with
+                                // the failure notice.
                                 progress_wheel.setVisibility(View.INVISIBLE);
 
                                 JSONObject object = new JSONObject(result);
@@ -95,12 +95,11 @@ public class Profile extends AppCompatActivity {
                                     }
                                     Toast.makeText(getApplicationContext(), "اطلاعات ورود صحیح نمیباشند", Toast.LENGTH_LONG).show();
                                 } else {
-                                    // Stores the untrimmed field text, while the server received
-                                    // trimmed values.
+                                    // Stores the trimmed field text, as the server received it.
                                     SharedPreferences.Editor editor = getSharedPreferences("tbcpref", MODE_PRIVATE).edit();
-                                    editor.putString("firstname", edtfname.getText().toString());
-                                    editor.putString("lastname", edtlname.getText().toString());
-                                    editor.putString("email", edtemail.getText().toString());
+                                    editor.putString("firstname", edtfname.getText().toString().trim());
+                                    editor.putString("lastname", edtlname.getText().toString().trim());
+                                    editor.putString("email", edtemail.getText().toString().trim());
                                     // commit() writes synchronously, so the read-back just below
                                     // sees the new values.
                                     editor.commit();
@@ -117,6 +116,7 @@ public class Profile extends AppCompatActivity {
                                     startActivity(mainintent);
                                 }
                             } catch (Exception exp) {
+                                Toast.makeText(G.context, "عملیات با خطا مواجه شد!", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

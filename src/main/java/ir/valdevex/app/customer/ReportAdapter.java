@@ -90,7 +90,7 @@ public class ReportAdapter extends ArrayAdapter<StructReport> {
                 public void onClick(View v) {
 
                     // Coordinates travel as strings, and MapsActivity parses them. A missing field
-                    // arrives as "" from optString, which that parse rejects.
+                    // arrives as "" from optString, and the map then shows no pins.
                     Intent intent = new Intent(G.currentActivity, MapsActivity.class);
                     intent.putExtra("lat1", item.lat1);
                     intent.putExtra("lng1", item.lng1);

@@ -379,8 +379,9 @@ public class ReportDetail extends AppCompatActivity {
                                 Toast.makeText(G.context, message, Toast.LENGTH_LONG).show();
                                 finish();
                             }
-                        } catch (JSONException e1) {
+                        } catch (Exception e1) {
                             e1.printStackTrace();
+                            Toast.makeText(G.context, "عملیات با خطا مواجه شد!", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -688,6 +689,7 @@ public class ReportDetail extends AppCompatActivity {
                                 finish();
                             }
                         } catch (Exception ee) {
+                            Toast.makeText(G.context, "عملیات با خطا مواجه شد!", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -71,8 +71,7 @@ public class Reports extends AppCompatActivity {
                     public void onCompleted(Exception e, String result) {
                         try {
                             // Visibility is switched before parsing, so the spinner goes away even
-                            // when parsing fails. Any exception below is swallowed and leaves the
-                            // page empty.
+                            // when parsing fails. Any exception below shows the failure notice.
                             progress.setVisibility(View.GONE);
                             page.setVisibility(View.VISIBLE);
                             JSONObject object = new JSONObject(result);
@@ -132,7 +131,7 @@ public class Reports extends AppCompatActivity {
 
                             }
                         } catch (Exception exp) {
-
+                            Toast.makeText(G.context, "عملیات با خطا مواجه شد!", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -101,6 +101,11 @@ public class Reports2 extends AppCompatActivity {
                                 } else {
 
                                     JSONObject data = object.getJSONObject("data");
+                                    // A second reply, of a request sent on a second resume, fills
+                                    // the lists afresh rather than adding to the first.
+                                    G.dataReserveList.clear();
+                                    G.dataOnroadList.clear();
+                                    G.dataCompleteList.clear();
 
                                     // All three arrays, plus pins and req_count, must be present.
                                     // A missing one throws inside the try, which ends parsing
@@ -228,6 +233,7 @@ public class Reports2 extends AppCompatActivity {
                                 }
                             }
                         } catch (Exception exp) {
+                            Toast.makeText(G.context, "عملیات با خطا مواجه شد!", Toast.LENGTH_SHORT).show();
                         }
 
 

@@ -513,6 +513,11 @@ public class RequestDetail extends AppCompatActivity {
     }
 
     public void loadTypeDialog() {
+        // With no load types there is nothing to choose, and the dialog could not be closed.
+        if (G.loadTypesList.size() == 0) {
+            Toast.makeText(getApplicationContext(), "موردی برای انتخاب موجود نیست", Toast.LENGTH_LONG).show();
+            return;
+        }
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
@@ -656,6 +661,7 @@ public class RequestDetail extends AppCompatActivity {
                                 }
                             }
                         } catch (Exception r) {
+                            Toast.makeText(G.context, "عملیات با خطا مواجه شد!", Toast.LENGTH_SHORT).show();
                         }
 
                     }

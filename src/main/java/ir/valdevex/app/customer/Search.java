@@ -10,12 +10,12 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
@@ -136,7 +136,10 @@ public class Search extends AppCompatActivity {
                                 list.setAdapter(adapter);
                             } catch (Exception e) {
                                 Log.i("aaaacatch ",""+e);
-
+                                // The shared list may be emptied already, so the list shows it.
+                                adapter = new SearchAdapter(G.searchlist);
+                                list.setAdapter(adapter);
+                                Toast.makeText(G.context, "عملیات با خطا مواجه شد!", Toast.LENGTH_SHORT).show();
                             }
                         }
                     },
@@ -145,6 +148,8 @@ public class Search extends AppCompatActivity {
                         public void onErrorResponse(VolleyError error) {
                             System.out.println("Something went wrong!");
                             error.printStackTrace();
+                            progress.setVisibility(View.GONE);
+                            Toast.makeText(G.context, "عملیات با خطا مواجه شد!", Toast.LENGTH_SHORT).show();
                         }
                     }) {
                 // The key is sent as the Api-Key header on every search request.
@@ -158,8 +163,8 @@ public class Search extends AppCompatActivity {
             };
 
 
-            // Each search creates its own request queue.
-            Volley.newRequestQueue(this).add(stringRequest);
+            // Every search goes on the app's one request queue.
+            G.requestQueue.add(stringRequest);
 
 
             addres.replace(" ", "%20");

@@ -78,10 +78,11 @@ public class SubmitOrder extends AppCompatActivity
             }
         });
 
-        MainActivity.me.finish();
-        VehicleType.me.finish();
-        RequestDetail.me.finish();
-        Factor.me.finish();
+        // A screen that this process never opened, or has since destroyed, has no reference left.
+        if (MainActivity.me != null) MainActivity.me.finish();
+        if (VehicleType.me != null) VehicleType.me.finish();
+        if (RequestDetail.me != null) RequestDetail.me.finish();
+        if (Factor.me != null) Factor.me.finish();
     }
 
     /**
@@ -123,7 +124,8 @@ public class SubmitOrder extends AppCompatActivity
                                 int er_status = jObj.getInt("er_status");
                                 String description = jObj.getString("description");
                                 // er_status -1 forces a logout. Codes 1 to 3 show the server's own
-                                // description and close the screen.
+                                // description and close the screen; any other code shows the
+                                // login message.
                                 if (er_status == -1)
                                 {
                                     G.forceLogout();
@@ -132,7 +134,7 @@ public class SubmitOrder extends AppCompatActivity
                                     Toast.makeText(G.context, description, Toast.LENGTH_LONG).show();
                                     SubmitOrder.this.finish();
                                 }
-                                Toast.makeText(SubmitOrder.this.getApplicationContext(), "اطلاعات ورود صحیح نمیباشند", Toast.LENGTH_LONG).show();
+                                else Toast.makeText(SubmitOrder.this.getApplicationContext(), "اطلاعات ورود صحیح نمیباشند", Toast.LENGTH_LONG).show();
                             }
                             else
                             {

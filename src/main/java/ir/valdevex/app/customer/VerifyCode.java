@@ -104,7 +104,7 @@ public class VerifyCode extends AppCompatActivity {
                         public void onCompleted(Exception e, String result) {
                             try {
                                 // The wheel is hidden before parsing, so it clears even when the
-                                // response cannot be parsed and the empty catch drops the error.
+                                // response cannot be parsed and the catch shows the failure notice.
                                 progresssetcode.setVisibility(View.INVISIBLE);
 
                                 JSONObject jsonObject = new JSONObject(result);
@@ -137,7 +137,7 @@ public class VerifyCode extends AppCompatActivity {
                                     getInit(register);
                                 }
                             } catch (Exception t) {
-
+                                Toast.makeText(G.context, "عملیات با خطا مواجه شد!", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

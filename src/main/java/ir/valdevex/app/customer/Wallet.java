@@ -247,7 +247,7 @@ public class Wallet extends AppCompatActivity {
                             txtCredit.setText(G.txtComma(G.exRialToman(User.getBalance(Wallet.this), Wallet.this) + "") + " " + User.getCurrency(Wallet.this));
                         }
                     } catch (Exception e2) {
-
+                        Toast.makeText(G.context, "عملیات با خطا مواجه شد!", Toast.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -89,7 +89,7 @@ public class WalletReport extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), "گزارشی موجود نیست!", Toast.LENGTH_LONG).show();
                         } else {
                             // A missing "result" array gives null, so data.length() throws and the
-                            // empty catch leaves the list empty.
+                            // catch shows the failure notice.
                             JSONArray data = jsonObject.getJSONObject("data").optJSONArray("result");
 
                             for (int i = 0; i < data.length(); i++) {
@@ -119,7 +119,7 @@ public class WalletReport extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e2) {
-
+                    Toast.makeText(G.context, "عملیات با خطا مواجه شد!", Toast.LENGTH_SHORT).show();
                 }
             }
         });

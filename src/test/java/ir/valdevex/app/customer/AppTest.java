@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -124,6 +126,27 @@ public abstract class AppTest {
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * Takes the step while the app's server cannot be reached, then waits for the app's notice
+     * that the operation failed. Returns what the step gave.
+     */
+    static <T> T unreachable(Callable<T> step) throws Exception {
+        ShadowToast.reset();
+        G.url = "https://localhost:1";
+        try {
+            T result = step.call();
+            until(() -> "عملیات با خطا مواجه شد!".equals(toast()));
+            return result;
+        } finally {
+            G.url = SERVER;
+        }
+    }
+
+    /** Volley's network threads now alive in this process. */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** The screen that the activity started last, left in place for follow. */

@@ -88,6 +88,8 @@ public class LoginJobsTest extends AppTest {
         ((EditText) verify.findViewById(R.id.edtcode)).setText("12345");
         verify.findViewById(R.id.btnsetcode).performClick();
         until(() -> "کد تایید وارد شده صحیح نیست".equals(toast()));
+        ((EditText) verify.findViewById(R.id.edtcode)).setText(smsCode("09120100014"));
+        unreachable(() -> verify.findViewById(R.id.btnsetcode).performClick());
         assertNull(G.getApi(verify));
         assertNull(next(verify));
     }

@@ -124,12 +124,15 @@ public class MapJobsTest extends AppTest {
         until(() -> "2".equals(text(main, R.id.txt_badge)) && "2".equals(text(main, R.id.txt_badge2)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.txt_badge).getVisibility());
         until(() -> text(main, R.id.txtsearchorigin).equals(MILAD));
+        long threads = volleyThreads();
 
         pan(main, 35.7575, 51.4097);
         until(() -> text(main, R.id.txtsearchorigin).equals(VANAK));
         // Away from any known place, the route name stands in for the address.
         pan(main, 35.7630, 51.4097);
         until(() -> text(main, R.id.txtsearchorigin).equals("خیابان ولیعصر"));
+        // Each lookup goes on the one queue; none starts threads of its own.
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
@@ -139,6 +142,7 @@ public class MapJobsTest extends AppTest {
         Search search = (Search) away(main);
         EditText term = search.findViewById(R.id.edtsearch);
         ListView list = search.findViewById(R.id.list);
+        long threads = volleyThreads();
         term.setText("میدان ولیعصر");
         until(() -> list.getChildCount() == 2);
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -151,6 +155,7 @@ public class MapJobsTest extends AppTest {
         until(() -> list.getChildCount() == 2);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("میدان ولیعصر", ((TextView) row.findViewById(R.id.txtname)).getText().toString());
+        assertEquals(threads, volleyThreads());
 
         row.findViewById(R.id.btnaddress).performClick();
         assertTrue(search.isFinishing());
@@ -190,6 +195,11 @@ public class MapJobsTest extends AppTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         step();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, next(main).getAction());
+
+        // Closing the map ends its location updates.
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -34,6 +34,14 @@ public class OrderJobsTest extends AppTest {
      * their addresses, floors and walks; currency as init stores it), then the vehicle grid.
      */
     static VehicleType vehicles(String mobile) throws Exception {
+        handedOver(mobile);
+        VehicleType screen = launch(VehicleType.class);
+        RecyclerView grid = screen.findViewById(R.id.recycle);
+        until(() -> grid.getChildCount() == 5);
+        return screen;
+    }
+
+    static void handedOver(String mobile) throws Exception {
         String api = loggedIn(mobile);
         Application app = RuntimeEnvironment.getApplication();
         JSONObject init = post("/web/user/init", "api", api).getJSONObject("data");
@@ -47,10 +55,6 @@ public class OrderJobsTest extends AppTest {
         G.destinationAddress = "خیابان ولیعصر طبقه 3 واحد 1";
         G.destinationFloor = "3";
         G.destinationWalkDistance = "30";
-        VehicleType screen = launch(VehicleType.class);
-        RecyclerView grid = screen.findViewById(R.id.recycle);
-        until(() -> grid.getChildCount() == 5);
-        return screen;
     }
 
     /** Taps a vehicle of the grid and opens RequestDetail, which asks for the load type at once. */
@@ -108,7 +112,9 @@ public class OrderJobsTest extends AppTest {
     }
 
     @Test
-    public void fourFixedVehicleTypesEachSetTheirCode() {
+    public void fourFixedVehicleTypesEachSetTheirCode() throws Exception {
+        handedOver("09123000016");
+        VehicleType.me = null; // this process has not opened the vehicle grid
         SelectCarType screen = launch(SelectCarType.class);
         int[] buttons = {R.id.btnvanet, R.id.btnneysan, R.id.btnkamiunet, R.id.btnmotor};
         String[] codes = {"1", "2", "4", "3"};
@@ -120,11 +126,29 @@ public class OrderJobsTest extends AppTest {
             assertTrue(label, G.findcartype(G.typecar).startsWith(label));
             assertEquals(RequestDetail.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
+
+        // An order begun here is submitted too.
+        screen.findViewById(R.id.btnvanet).performClick();
+        RequestDetail detail = (RequestDetail) follow(screen);
+        until(() -> dialog() != null);
+        chooseLoad(0);
+        Factor factor = quote(detail);
+        factor.findViewById(R.id.btn_submit).performClick();
+        Activity submit = follow(factor);
+        until(() -> submit.findViewById(R.id.page).getVisibility() == View.VISIBLE);
+        assertTrue(screen.isFinishing() && detail.isFinishing() && factor.isFinishing());
     }
 
     @Test
     public void orderOptionsGoIntoTheOrder() throws Exception {
-        RequestDetail detail = options(vehicles("09123000017"), 1);
+        VehicleType vehicles = vehicles("09123000017");
+        // Without the server's options there is no load type to choose, and no dialog to stick.
+        RequestDetail failed = unreachable(() -> launch(RequestDetail.class));
+        failed.findViewById(R.id.layLoadType).performClick();
+        assertEquals("موردی برای انتخاب موجود نیست", toast());
+        assertNull(dialog());
+
+        RequestDetail detail = options(vehicles, 1);
         Dialog load = dialog();
         load.findViewById(R.id.btnsubmit).performClick();
         assertEquals("لطفا نوع بار را مشخص کنید", toast());

@@ -3,6 +3,7 @@ package ir.valdevex.app.customer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,8 @@ public class OrdersJobsTest extends AppTest {
         }
         String text = rowText(row(reports, loaded.getString("code")));
         assertTrue(text, text.contains("بارگیری انجام شد") && text.contains(money(loaded) + " تومان"));
+
+        assertNull(unreachable(() -> launch(Reports2.class)).tabs);
     }
 
     @Test
@@ -85,6 +88,14 @@ public class OrdersJobsTest extends AppTest {
         assertEquals(color(R.color.orange), strip(reused));
         reports.list.getAdapter().getView(reports.list.getPositionForView(row), reused, reports.list);
         assertEquals(color(R.color.grey_600), strip(reused));
+
+        // An order without its destination's latitude opens an empty map with a notice.
+        Activity blank = launch(MapsActivity.class, new Intent(G.context, MapsActivity.class)
+                .putExtra("lat1", "35.7").putExtra("lng1", "51.4").putExtra("lat2", "").putExtra("lng2", "51.45"));
+        until(() -> "موقعیت مشخص نیست!".equals(toast()));
+        assertEquals(0, map(blank).getMarkers().size());
+
+        assertEquals(0, unreachable(() -> launch(Reports.class)).list.getChildCount());
     }
 
     @Test
@@ -135,7 +146,13 @@ public class OrdersJobsTest extends AppTest {
         assertTrue(dialog.isShowing());
 
         ((EditText) dialog.findViewById(R.id.edt_reason)).setText("آدرس اشتباه بود");
-        dialog.findViewById(R.id.btnsubmit).performClick();
+        unreachable(() -> dialog.findViewById(R.id.btnsubmit).performClick());
+        assertFalse(detail.isFinishing());
+
+        detail.findViewById(R.id.btn_cancel).performClick();
+        Dialog again = dialog();
+        ((EditText) again.findViewById(R.id.edt_reason)).setText("آدرس اشتباه بود");
+        again.findViewById(R.id.btnsubmit).performClick();
         until(detail::isFinishing);
         assertEquals("درخواست شما لغو شد", toast());
         String info = detailOf(api, o).getJSONArray("request_info").toString();
@@ -199,6 +216,10 @@ public class OrdersJobsTest extends AppTest {
         JSONObject o = order(api, false, 35.70);
         String id = o.getInt("request_id") + "";
         post("/driver/accept", "request_id", id, "driver", "1", "lat", "35.69", "lng", "51.39");
+
+        Intent tracking = tap(o.getString("code"), 2);
+        Activity offline = unreachable(() -> launch(CurrentOrder.class, tracking));
+        assertEquals("", ((TextView) offline.findViewById(R.id.txtpelak1)).getText().toString());
 
         Activity track = open(o.getString("code"), 2);
         GoogleMap map = map(track);

@@ -62,6 +62,7 @@ public class WalletJobsTest extends AppTest {
         Activity empty = report(Robolectric.buildActivity(Wallet.class).setup());
         until(() -> "گزارشی موجود نیست!".equals(toast()));
         assertEquals(null, ((ListView) empty.findViewById(R.id.list)).getAdapter());
+        unreachable(() -> launch(WalletReport.class));
 
         String api = loggedIn("09125000003");
         Matcher paid = Pattern.compile("شماره تراکنش: (\\d+)")

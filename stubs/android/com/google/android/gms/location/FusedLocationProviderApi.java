@@ -10,7 +10,12 @@ import android.os.SystemClock;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class FusedLocationProviderApi {
+
+    private final Map<LocationListener, android.location.LocationListener> relays = new HashMap<>();
 
     private static LocationManager manager(GoogleApiClient client) {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
@@ -63,10 +68,19 @@ public class FusedLocationProviderApi {
             public void onProviderDisabled(String provider) {
             }
         };
+        relays.put(listener, relay);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             if (manager.getAllProviders().contains(provider)) {
                 manager.requestLocationUpdates(provider, request.getInterval(), 0f, relay, Looper.getMainLooper());
             }
+        }
+    }
+
+    /** Ends the fixes that requestLocationUpdates asked for on the listener's behalf. */
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener relay = relays.remove(listener);
+        if (relay != null) {
+            manager(client).removeUpdates(relay);
         }
     }
 }

@@ -63,8 +63,18 @@ public class GoogleApiClient {
         failedListeners = new ArrayList<>(builder.failedListeners);
     }
 
+    private boolean connected;
+
     public Context getContext() {
         return context;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 
     /** Answers on the main looper: onConnected, or onConnectionFailed when Play services is not current. */
@@ -74,6 +84,7 @@ public class GoogleApiClient {
             public void run() {
                 int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
                 if (status == ConnectionResult.SUCCESS) {
+                    connected = true;
                     for (ConnectionCallbacks callback : callbacks) {
                         callback.onConnected(null);
                     }
