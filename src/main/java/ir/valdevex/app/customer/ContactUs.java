@@ -15,7 +15,7 @@ public class ContactUs extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_us);
 
-        WebView webView = (WebView) findViewById(R.id.webview) ;
+        WebView webView = findViewById(R.id.webview) ;
         webView.loadUrl("file:///android_asset/contact.html");
 
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {

@@ -90,18 +90,18 @@ public class CurrentOrder extends AppCompatActivity implements OnMapReadyCallbac
         mapFragment.getMapAsync(this);
 
 
-        txtrequestid = (TextView) findViewById(R.id.txtrequestid);
-        txtprice = (TextView) findViewById(R.id.txtprice);
-        txtDriverName = (TextView) findViewById(R.id.txt_driver_name);
-        txtstatus = (TextView) findViewById(R.id.txtstatus);
-        txtpelak1 = (TextView) findViewById(R.id.txtpelak1);
-        txtpelak2 = (TextView) findViewById(R.id.txtpelak2);
-        txtfullname = (TextView) findViewById(R.id.txtfullname);
-        txtphone = (TextView) findViewById(R.id.txtphone);
-        btncall = (LinearLayout) findViewById(R.id.btncall);
-        btn_menu = (LinearLayout) findViewById(R.id.btn_menu);
-        progressLay = (LinearLayout) findViewById(R.id.progress);
-        page = (LinearLayout) findViewById(R.id.page);
+        txtrequestid = findViewById(R.id.txtrequestid);
+        txtprice = findViewById(R.id.txtprice);
+        txtDriverName = findViewById(R.id.txt_driver_name);
+        txtstatus = findViewById(R.id.txtstatus);
+        txtpelak1 = findViewById(R.id.txtpelak1);
+        txtpelak2 = findViewById(R.id.txtpelak2);
+        txtfullname = findViewById(R.id.txtfullname);
+        txtphone = findViewById(R.id.txtphone);
+        btncall = findViewById(R.id.btncall);
+        btn_menu = findViewById(R.id.btn_menu);
+        progressLay = findViewById(R.id.progress);
+        page = findViewById(R.id.page);
 
         progressLay.setVisibility(View.VISIBLE);
         page.setVisibility(View.GONE);

@@ -47,16 +47,16 @@ public class Factor extends AppCompatActivity {
         me = this;
         G.context = getApplicationContext();
 
-        btn_back = (LinearLayout) findViewById(R.id.btn_back);
-        btn_submit = (LinearLayout) findViewById(R.id.btn_submit);
-        page = (LinearLayout) findViewById(R.id.page);
-        progress = (LinearLayout) findViewById(R.id.progress);
-        pricesContainer = (LinearLayout) findViewById(R.id.prices_container);
-        txtTotal = (TextView) findViewById(R.id.txt_total);
-        rbCash = (RadioButton) findViewById(R.id.rb_cash);
-        rbWallet = (RadioButton) findViewById(R.id.rb_wallet);
-        chkReserve = (CheckBox) findViewById(R.id.chk_reserve);
-        edtDate = (EditText) findViewById(R.id.edt_date);
+        btn_back = findViewById(R.id.btn_back);
+        btn_submit = findViewById(R.id.btn_submit);
+        page = findViewById(R.id.page);
+        progress = findViewById(R.id.progress);
+        pricesContainer = findViewById(R.id.prices_container);
+        txtTotal = findViewById(R.id.txt_total);
+        rbCash = findViewById(R.id.rb_cash);
+        rbWallet = findViewById(R.id.rb_wallet);
+        chkReserve = findViewById(R.id.chk_reserve);
+        edtDate = findViewById(R.id.edt_date);
 
         // The page stays hidden behind the progress view until the quote arrives.
         page.setVisibility(View.GONE);

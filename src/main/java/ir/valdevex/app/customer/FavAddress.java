@@ -45,11 +45,11 @@ public class FavAddress extends AppCompatActivity {
         G.currentActivity = this;
         context = this;
 
-        list = (ListView) findViewById(R.id.list);
-        page = (LinearLayout) findViewById(R.id.page);
-        progress = (LinearLayout) findViewById(R.id.progress);
-        btn_back = (LinearLayout) findViewById(R.id.btn_back);
-        layNoReport = (LinearLayout) findViewById(R.id.lay_no_report);
+        list = findViewById(R.id.list);
+        page = findViewById(R.id.page);
+        progress = findViewById(R.id.progress);
+        btn_back = findViewById(R.id.btn_back);
+        layNoReport = findViewById(R.id.lay_no_report);
 
         page.setVisibility(View.GONE);
         progress.setVisibility(View.VISIBLE);

@@ -16,7 +16,7 @@ public class Law extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_law);
 
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         webView.loadUrl("file:///android_asset/law.html");
 
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {

@@ -38,11 +38,11 @@ public class Profile extends AppCompatActivity {
         me = this;
         G.context = getApplicationContext();
 
-        edtfname = (EditText) findViewById(R.id.edtfname);
-        edtlname = (EditText) findViewById(R.id.edtlname);
-        progress_wheel = (ProgressWheel) findViewById(R.id.progress_wheel);
-        btnsubmit = (LinearLayout) findViewById(R.id.btnsubmit);
-        edtemail = (EditText) findViewById(R.id.edtemail);
+        edtfname = findViewById(R.id.edtfname);
+        edtlname = findViewById(R.id.edtlname);
+        progress_wheel = findViewById(R.id.progress_wheel);
+        btnsubmit = findViewById(R.id.btnsubmit);
+        edtemail = findViewById(R.id.edtemail);
 
         edtfname.setText(G.getFirstName(this));
         edtlname.setText(G.getLastName(this));

@@ -59,11 +59,11 @@ public class Report2Adapter extends ArrayAdapter<StructReport2> {
         ImageView imgMap;
 
         public ViewHolder(View v) {
-            this.txtPrice = (TextView) v.findViewById(R.id.txt_price);
+            this.txtPrice = v.findViewById(R.id.txt_price);
             this.txtCode = v.findViewById(R.id.txt_tracking_code);
             this.txtDate = v.findViewById(R.id.txt_date);
             this.txtStatus = v.findViewById(R.id.txt_status);
-            this.btnItem = (LinearLayout) v.findViewById(R.id.btn_item);
+            this.btnItem = v.findViewById(R.id.btn_item);
             this.imgMap = v.findViewById(R.id.img_map);
         }
 

@@ -45,19 +45,19 @@ public class ReportAdapter extends ArrayAdapter<StructReport> {
         LinearLayout btnmap, statusbg;
 
         public ViewHolder(View v) {
-            this.txtrequestid = (TextView) v.findViewById(R.id.txtrequestid);
+            this.txtrequestid = v.findViewById(R.id.txtrequestid);
             this.txtstatus = v.findViewById(R.id.txtstatus);
             this.txtname = v.findViewById(R.id.txtname);
             this.txtcartype = v.findViewById(R.id.txtcartype);
             this.txtdatestart = v.findViewById(R.id.txtdatestart);
             this.txtdateend = v.findViewById(R.id.txtdateend);
             this.txtorigin = v.findViewById(R.id.txtorigin);
-            this.txtdestination = (TextView) v.findViewById(R.id.txtdestination);
-            this.txtrequirement = (TextView) v.findViewById(R.id.txtrequirement);
-            this.txtdescription = (TextView) v.findViewById(R.id.txtdescription);
-            this.txtprice = (TextView) v.findViewById(R.id.txtprice);
-            this.btnmap = (LinearLayout) v.findViewById(R.id.btnmap);
-            this.statusbg = (LinearLayout) v.findViewById(R.id.statusbg);
+            this.txtdestination = v.findViewById(R.id.txtdestination);
+            this.txtrequirement = v.findViewById(R.id.txtrequirement);
+            this.txtdescription = v.findViewById(R.id.txtdescription);
+            this.txtprice = v.findViewById(R.id.txtprice);
+            this.btnmap = v.findViewById(R.id.btnmap);
+            this.statusbg = v.findViewById(R.id.statusbg);
 
         }
 

@@ -52,14 +52,14 @@ public class ReportDetail extends AppCompatActivity {
         // Static reference to the latest instance; it is replaced each time onCreate runs.
         me = this;
 
-        page = (LinearLayout) findViewById(R.id.page);
-        progresslay = (LinearLayout) findViewById(R.id.progress);
-        itemContainer = (LinearLayout) findViewById(R.id.item_container);
-        pricesContainer = (LinearLayout) findViewById(R.id.prices_container);
-        btnPayment = (LinearLayout) findViewById(R.id.btn_payment);
-        btnCancel = (LinearLayout) findViewById(R.id.btn_cancel);
-        btnShare = (LinearLayout) findViewById(R.id.btn_share);
-        imgMap = (ImageView) findViewById(R.id.img_map);
+        page = findViewById(R.id.page);
+        progresslay = findViewById(R.id.progress);
+        itemContainer = findViewById(R.id.item_container);
+        pricesContainer = findViewById(R.id.prices_container);
+        btnPayment = findViewById(R.id.btn_payment);
+        btnCancel = findViewById(R.id.btn_cancel);
+        btnShare = findViewById(R.id.btn_share);
+        imgMap = findViewById(R.id.img_map);
 
         // The page stays hidden behind the progress layout until the first detail response
         // arrives. Share appears only for status 10.
@@ -314,9 +314,9 @@ public class ReportDetail extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_cancel_request);
 
-        final EditText edrReason = (EditText) dialog.findViewById(R.id.edt_reason);
-        LinearLayout submit = (LinearLayout) dialog.findViewById(R.id.btnsubmit);
-        LinearLayout cancel = (LinearLayout) dialog.findViewById(R.id.btncancel);
+        final EditText edrReason = dialog.findViewById(R.id.edt_reason);
+        LinearLayout submit = dialog.findViewById(R.id.btnsubmit);
+        LinearLayout cancel = dialog.findViewById(R.id.btncancel);
 
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -465,10 +465,10 @@ public class ReportDetail extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_payment_type);
 
-        LinearLayout btnWallet = (LinearLayout) dialog.findViewById(R.id.btn_wallet);
-        LinearLayout btnCash = (LinearLayout) dialog.findViewById(R.id.btn_cash);
+        LinearLayout btnWallet = dialog.findViewById(R.id.btn_wallet);
+        LinearLayout btnCash = dialog.findViewById(R.id.btn_cash);
 
-        TextView txtMsg = (TextView)dialog.findViewById(R.id.txt_msg);
+        TextView txtMsg = dialog.findViewById(R.id.txt_msg);
         // The balance comes from stored User data, not from this request's response.
         txtMsg.setText("موجودی کیف پول شما : " + G.txtComma("" + G.exRialToman(User.getBalance(this), this))+" " + User.getCurrency(this));
 
@@ -503,8 +503,8 @@ public class ReportDetail extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_pay_result);
 
-        LinearLayout btnok = (LinearLayout) dialog.findViewById(R.id.btn_ok);
-        TextView txtMsg = (TextView)dialog.findViewById(R.id.txt_msg);
+        LinearLayout btnok = dialog.findViewById(R.id.btn_ok);
+        TextView txtMsg = dialog.findViewById(R.id.txt_msg);
 
         if (paymentType.equals("2")) {
             txtMsg.setText("کاربر گرامی مبلغ " + G.exRialToman(Integer.valueOf(amount),this) + " " + User.getCurrency(this)+ " از کیف پول شما کسر گردید.");
@@ -534,8 +534,8 @@ public class ReportDetail extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_not_enogh_credit);
 
-        LinearLayout btncharge = (LinearLayout) dialog.findViewById(R.id.btn_charge);
-        TextView txtMsg = (TextView)dialog.findViewById(R.id.txt_msg);
+        LinearLayout btncharge = dialog.findViewById(R.id.btn_charge);
+        TextView txtMsg = dialog.findViewById(R.id.txt_msg);
         txtMsg.setText("موجودی کیف پول شما کافی نیست");
 
         btncharge.setOnClickListener(new View.OnClickListener() {
@@ -562,14 +562,14 @@ public class ReportDetail extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_rate);
 
-        star1 = (ImageView) dialog.findViewById(R.id.star1);
-        star2 = (ImageView) dialog.findViewById(R.id.star2);
-        star3 = (ImageView) dialog.findViewById(R.id.star3);
-        star4 = (ImageView) dialog.findViewById(R.id.star4);
-        star5 = (ImageView) dialog.findViewById(R.id.star5);
-        edtcomment = (EditText) dialog.findViewById(R.id.edtcomment);
-        btnsubmitrate = (LinearLayout) dialog.findViewById(R.id.btnsubmitrate);
-        progress = (ProgressWheel) dialog.findViewById(R.id.progress);
+        star1 = dialog.findViewById(R.id.star1);
+        star2 = dialog.findViewById(R.id.star2);
+        star3 = dialog.findViewById(R.id.star3);
+        star4 = dialog.findViewById(R.id.star4);
+        star5 = dialog.findViewById(R.id.star5);
+        edtcomment = dialog.findViewById(R.id.edtcomment);
+        btnsubmitrate = dialog.findViewById(R.id.btnsubmitrate);
+        progress = dialog.findViewById(R.id.progress);
 
         // Tapping star n gives stars 1..n the star2 drawable and the rest the star drawable, and
         // sets rate to n as a string, "1" to "5".

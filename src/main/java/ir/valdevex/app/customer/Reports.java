@@ -37,10 +37,10 @@ public class Reports extends AppCompatActivity {
         // Set before getReport, because ReportAdapter is built on G.context.
         G.currentActivity = this;
         G.context = getApplicationContext();
-        list = (ListView) findViewById(R.id.list);
-        page = (LinearLayout) findViewById(R.id.page);
-        progress = (LinearLayout) findViewById(R.id.progress);
-        btn_back = (LinearLayout) findViewById(R.id.btn_back);
+        list = findViewById(R.id.list);
+        page = findViewById(R.id.page);
+        progress = findViewById(R.id.progress);
+        btn_back = findViewById(R.id.btn_back);
 
         // The page stays hidden behind the progress view until the response arrives.
         page.setVisibility(View.GONE);

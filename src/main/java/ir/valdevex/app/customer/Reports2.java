@@ -213,9 +213,9 @@ public class Reports2 extends AppCompatActivity {
                                     // the previous one.
                                     adapter = new ViewPagerAdapter(getSupportFragmentManager(), Titles, Numboftabs);
 
-                                    pager = (ViewPager) findViewById(R.id.pager);
+                                    pager = findViewById(R.id.pager);
                                     pager.setAdapter(adapter);
-                                    tabs = (SlidingTabLayout) findViewById(R.id.tabs);
+                                    tabs = findViewById(R.id.tabs);
                                     tabs.setDistributeEvenly(true);
                                     tabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
                                         @Override
@@ -250,8 +250,8 @@ public class Reports2 extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        page = (LinearLayout) findViewById(R.id.page);
-        progress = (LinearLayout) findViewById(R.id.progress);
+        page = findViewById(R.id.page);
+        progress = findViewById(R.id.progress);
         page.setVisibility(View.GONE);
         progress.setVisibility(View.VISIBLE);
 

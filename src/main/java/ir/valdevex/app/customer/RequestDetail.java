@@ -55,12 +55,12 @@ public class RequestDetail extends AppCompatActivity {
         me = this;
         G.context = getApplicationContext();
 
-        btn_back = (LinearLayout) findViewById(R.id.btn_back);
-        btn_next = (LinearLayout) findViewById(R.id.btn_next);
-        layPacking = (LinearLayout) findViewById(R.id.layPacking);
-        layValuableItems = (LinearLayout) findViewById(R.id.layValuableItems);
-        layWorker = (LinearLayout) findViewById(R.id.layWorker);
-        layLoadType = (LinearLayout) findViewById(R.id.layLoadType);
+        btn_back = findViewById(R.id.btn_back);
+        btn_next = findViewById(R.id.btn_next);
+        layPacking = findViewById(R.id.layPacking);
+        layValuableItems = findViewById(R.id.layValuableItems);
+        layWorker = findViewById(R.id.layWorker);
+        layLoadType = findViewById(R.id.layLoadType);
 
         layLoadType.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,19 +118,19 @@ public class RequestDetail extends AppCompatActivity {
             }
         });
 
-        txtLoadType = (TextView) findViewById(R.id.txtLoadType);
-        page = (LinearLayout) findViewById(R.id.page);
-        progress = (LinearLayout) findViewById(R.id.progress);
+        txtLoadType = findViewById(R.id.txtLoadType);
+        page = findViewById(R.id.page);
+        progress = findViewById(R.id.progress);
         // The form stays hidden behind the progress view until the server callback fills the
         // option lists.
         page.setVisibility(View.GONE);
         progress.setVisibility(View.VISIBLE);
 
-        swbime = (Switch) findViewById(R.id.swbime);
-        swboxing = (Switch) findViewById(R.id.swboxing);
-        swworker = (Switch) findViewById(R.id.swworker);
-        sw_costed_items = (Switch) findViewById(R.id.sw_costed_items);
-        edtdescription = (EditText) findViewById(R.id.edtdescription);
+        swbime = findViewById(R.id.swbime);
+        swboxing = findViewById(R.id.swboxing);
+        swworker = findViewById(R.id.swworker);
+        sw_costed_items = findViewById(R.id.sw_costed_items);
+        edtdescription = findViewById(R.id.edtdescription);
         swbime.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(Switch view, boolean checked) {
@@ -273,10 +273,10 @@ public class RequestDetail extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_insurance);
-        final EditText edtcost = (EditText) dialog.findViewById(R.id.edtcost);
-        final EditText edtweight = (EditText) dialog.findViewById(R.id.edtweight);
-        LinearLayout btnSubmit = (LinearLayout) dialog.findViewById(R.id.btnsubmit);
-        LinearLayout btnCancel = (LinearLayout) dialog.findViewById(R.id.btncancel);
+        final EditText edtcost = dialog.findViewById(R.id.edtcost);
+        final EditText edtweight = dialog.findViewById(R.id.edtweight);
+        LinearLayout btnSubmit = dialog.findViewById(R.id.btnsubmit);
+        LinearLayout btnCancel = dialog.findViewById(R.id.btncancel);
         // Regroup the entered cost into thousands separated by commas
         edtcost.addTextChangedListener(new TextWatcher() {
             // setText below fires onTextChanged again. This flag makes that second call return at
@@ -364,9 +364,9 @@ public class RequestDetail extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_labur);
-        final EditText edtlabur = (EditText) dialog.findViewById(R.id.edtlabur);
-        LinearLayout btnSubmit = (LinearLayout) dialog.findViewById(R.id.btnsubmit);
-        LinearLayout btnCancel = (LinearLayout) dialog.findViewById(R.id.btncancel);
+        final EditText edtlabur = dialog.findViewById(R.id.edtlabur);
+        LinearLayout btnSubmit = dialog.findViewById(R.id.btnsubmit);
+        LinearLayout btnCancel = dialog.findViewById(R.id.btncancel);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -398,15 +398,15 @@ public class RequestDetail extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_packing_types2);
-        LinearLayout layContainer = (LinearLayout) dialog.findViewById(R.id.layContainer);
+        LinearLayout layContainer = dialog.findViewById(R.id.layContainer);
         // Each row holds {packing_id, count}
         final int[][] packNumsIdis = new int[G.packingTypesList.size()][2];
         for (int i = 0; i < G.packingTypesList.size(); i++) {
             final int index = i;
             View view = View.inflate(RequestDetail.this, R.layout.view_packing_item, null);
-            TextView txtName = (TextView) view.findViewById(R.id.txtName);
-            TextView txtdescription = (TextView) view.findViewById(R.id.txtdescription);
-            final ElegantNumberButton ELGCounter = (ElegantNumberButton) view.findViewById(R.id.ELGCounter);
+            TextView txtName = view.findViewById(R.id.txtName);
+            TextView txtdescription = view.findViewById(R.id.txtdescription);
+            final ElegantNumberButton ELGCounter = view.findViewById(R.id.ELGCounter);
             txtName.setText(G.packingTypesList.get(i).type_name);
             txtdescription.setText(G.packingTypesList.get(i).description);
             ELGCounter.setOnClickListener(new ElegantNumberButton.OnClickListener() {
@@ -422,8 +422,8 @@ public class RequestDetail extends AppCompatActivity {
             });
             layContainer.addView(view);
         }
-        final LinearLayout btnSubmit = (LinearLayout) dialog.findViewById(R.id.btnsubmit);
-        LinearLayout btnCancel = (LinearLayout) dialog.findViewById(R.id.btncancel);
+        final LinearLayout btnSubmit = dialog.findViewById(R.id.btnsubmit);
+        LinearLayout btnCancel = dialog.findViewById(R.id.btncancel);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -461,16 +461,16 @@ public class RequestDetail extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_costed_items);
-        LinearLayout layContainer = (LinearLayout) dialog.findViewById(R.id.itemContainer);
+        LinearLayout layContainer = dialog.findViewById(R.id.itemContainer);
         // Same {item_id, count} layout and "id,count#id,count" format as packingDialog, built from
         // G.valuableItemsList.
         final int[][] valuableNumsIdis = new int[G.valuableItemsList.size()][2];
         for (int i = 0; i < G.valuableItemsList.size(); i++) {
             final int index = i;
             View view = View.inflate(RequestDetail.this, R.layout.view_packing_item, null);
-            TextView txtName = (TextView) view.findViewById(R.id.txtName);
-            TextView txtDescription = (TextView) view.findViewById(R.id.txtdescription);
-            final ElegantNumberButton ELGCounter = (ElegantNumberButton) view.findViewById(R.id.ELGCounter);
+            TextView txtName = view.findViewById(R.id.txtName);
+            TextView txtDescription = view.findViewById(R.id.txtdescription);
+            final ElegantNumberButton ELGCounter = view.findViewById(R.id.ELGCounter);
             txtName.setText(G.valuableItemsList.get(i).item_name);
             txtDescription.setText(G.valuableItemsList.get(i).item_description);
             ELGCounter.setOnClickListener(new ElegantNumberButton.OnClickListener() {
@@ -483,8 +483,8 @@ public class RequestDetail extends AppCompatActivity {
             });
             layContainer.addView(view);
         }
-        LinearLayout btnSubmit = (LinearLayout) dialog.findViewById(R.id.btnsubmit);
-        LinearLayout btnCancel = (LinearLayout) dialog.findViewById(R.id.btncancel);
+        LinearLayout btnSubmit = dialog.findViewById(R.id.btnsubmit);
+        LinearLayout btnCancel = dialog.findViewById(R.id.btncancel);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -526,8 +526,8 @@ public class RequestDetail extends AppCompatActivity {
         // Radio buttons go into radioGroup, and the labels go into the separate itemContainer.
         // They line up by index only because both use the same 10dp top margin and 30dp height, so
         // keep those values in step.
-        final RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.radioContainer);
-        LinearLayout itemContainer = (LinearLayout) dialog.findViewById(R.id.itemContainer);
+        final RadioGroup radioGroup = dialog.findViewById(R.id.radioContainer);
+        LinearLayout itemContainer = dialog.findViewById(R.id.itemContainer);
         for (int i = 0; i < G.loadTypesList.size(); i++) {
             final LinearLayout linearLayout = new LinearLayout(this);
             linearLayout.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -569,7 +569,7 @@ public class RequestDetail extends AppCompatActivity {
                 }
             });
         }
-        LinearLayout btnSubmit = (LinearLayout) dialog.findViewById(R.id.btnsubmit);
+        LinearLayout btnSubmit = dialog.findViewById(R.id.btnsubmit);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

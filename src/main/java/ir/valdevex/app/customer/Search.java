@@ -46,9 +46,9 @@ public class Search extends AppCompatActivity {
         G.currentActivity = this;
         G.context = getApplicationContext();
         me = this;
-        list = (ListView) findViewById(R.id.list);
-        edtsearch = (EditText) findViewById(R.id.edtsearch);
-        progress = (ProgressWheel) findViewById(R.id.progress);
+        list = findViewById(R.id.list);
+        edtsearch = findViewById(R.id.edtsearch);
+        progress = findViewById(R.id.progress);
 
         edtsearch.addTextChangedListener(new TextWatcher() {
             @Override

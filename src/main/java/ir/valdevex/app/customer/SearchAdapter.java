@@ -62,9 +62,9 @@ public class SearchAdapter extends ArrayAdapter<StructSearch> {
         public LinearLayout btnaddress;
 
         public ViewHolder(View view) {
-            txtName = (TextView) view.findViewById(R.id.txtname);
-            txtAddress = (TextView) view.findViewById(R.id.txtAddress);
-            btnaddress = (LinearLayout) view.findViewById(R.id.btnaddress);
+            txtName = view.findViewById(R.id.txtname);
+            txtAddress = view.findViewById(R.id.txtAddress);
+            btnaddress = view.findViewById(R.id.btnaddress);
         }
 
         public void fill(final ArrayAdapter<StructSearch> adapter, final StructSearch item, final int position) {

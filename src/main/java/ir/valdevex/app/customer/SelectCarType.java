@@ -23,11 +23,11 @@ public class SelectCarType extends AppCompatActivity {
         G.context = getApplicationContext();
         me=this;
 
-        btnvanet = (LinearLayout) findViewById(R.id.btnvanet);
-        btnneysan = (LinearLayout) findViewById(R.id.btnneysan);
-        btnkamiunet = (LinearLayout) findViewById(R.id.btnkamiunet);
-        btnmotor = (LinearLayout) findViewById(R.id.btnmotor);
-        btn_back = (LinearLayout) findViewById(R.id.btn_back);
+        btnvanet = findViewById(R.id.btnvanet);
+        btnneysan = findViewById(R.id.btnneysan);
+        btnkamiunet = findViewById(R.id.btnkamiunet);
+        btnmotor = findViewById(R.id.btnmotor);
+        btn_back = findViewById(R.id.btn_back);
 
         btnvanet.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -32,8 +32,8 @@ public class Setting extends AppCompatActivity {
 
     private void viewInit() {
 
-        txtfullname = (TextView) findViewById(R.id.txtfullname);
-        txtphone = (TextView) findViewById(R.id.txtphone);
+        txtfullname = findViewById(R.id.txtfullname);
+        txtphone = findViewById(R.id.txtphone);
 
     }
 

@@ -135,12 +135,12 @@ public class Splash extends AppCompatActivity {
         MainActivity.endloc = null;
         MainActivity.myLoc = null;
 
-        boxchecklogin = (LinearLayout) findViewById(R.id.boxchecklogin);
-        boxgetmobile = (LinearLayout) findViewById(R.id.boxgetmobile);
-        btnsetmobile = (LinearLayout) findViewById(R.id.btnsetmobile);
-        edtmobile = (EditText) findViewById(R.id.edtmobile);
-        progresssetmobile = (ProgressWheel) findViewById(R.id.progresssetmobile);
-        txtlaw = (TextView) findViewById(R.id.txtlaw);
+        boxchecklogin = findViewById(R.id.boxchecklogin);
+        boxgetmobile = findViewById(R.id.boxgetmobile);
+        btnsetmobile = findViewById(R.id.btnsetmobile);
+        edtmobile = findViewById(R.id.edtmobile);
+        progresssetmobile = findViewById(R.id.progresssetmobile);
+        txtlaw = findViewById(R.id.txtlaw);
 
 
 
@@ -520,9 +520,9 @@ public class Splash extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_forceupdate);
 
-        LinearLayout btn_bazaar = (LinearLayout) dialog.findViewById(R.id.btn_bazaar);
-        LinearLayout btn_web = (LinearLayout) dialog.findViewById(R.id.btn_web);
-        LinearLayout btncancel = (LinearLayout) dialog.findViewById(R.id.btncancel);
+        LinearLayout btn_bazaar = dialog.findViewById(R.id.btn_bazaar);
+        LinearLayout btn_web = dialog.findViewById(R.id.btn_web);
+        LinearLayout btncancel = dialog.findViewById(R.id.btncancel);
 
         btn_bazaar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -561,9 +561,9 @@ public class Splash extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_newupdate);
 
-        LinearLayout btn_bazaar = (LinearLayout) dialog.findViewById(R.id.btn_bazaar);
-        LinearLayout btn_web = (LinearLayout) dialog.findViewById(R.id.btn_web);
-        LinearLayout btncancel = (LinearLayout) dialog.findViewById(R.id.btncancel);
+        LinearLayout btn_bazaar = dialog.findViewById(R.id.btn_bazaar);
+        LinearLayout btn_web = dialog.findViewById(R.id.btn_web);
+        LinearLayout btncancel = dialog.findViewById(R.id.btncancel);
 
         btn_bazaar.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -43,12 +43,12 @@ public class SubmitOrder extends AppCompatActivity
         G.currentActivity = this;
         SubmitOrder.me = this;
         G.context = getApplicationContext();
-        txtrequestid = (TextView) findViewById(R.id.txtrequestid);
-        txtTitle = (TextView) findViewById(R.id.txtTitle);
-        imgTick = (ImageView) findViewById(R.id.imgTick);
-        page = (LinearLayout) findViewById(R.id.page);
-        btnReports = (LinearLayout) findViewById(R.id.btn_reports);
-        progress = (LinearLayout) findViewById(R.id.progress);
+        txtrequestid = findViewById(R.id.txtrequestid);
+        txtTitle = findViewById(R.id.txtTitle);
+        imgTick = findViewById(R.id.imgTick);
+        page = findViewById(R.id.page);
+        btnReports = findViewById(R.id.btn_reports);
+        progress = findViewById(R.id.progress);
         // The page stays hidden behind the progress view until the server answers. The callback
         // switches the two views.
         page.setVisibility(View.GONE);

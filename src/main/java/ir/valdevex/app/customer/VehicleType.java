@@ -46,9 +46,9 @@ public class VehicleType extends AppCompatActivity implements VehicleTypeAdapter
         setContentView(R.layout.activity_vehicle_type);
         // SubmitOrder uses me to close this screen once an order has been placed.
         VehicleType.me = this;
-        page = (LinearLayout) findViewById(R.id.page);
-        progress = (LinearLayout) findViewById(R.id.progress);
-        btn_back = (LinearLayout) findViewById(R.id.btn_back);
+        page = findViewById(R.id.page);
+        progress = findViewById(R.id.progress);
+        btn_back = findViewById(R.id.btn_back);
         imgBoard = findViewById(R.id.imgBoard);
         page.setVisibility(View.GONE);
         progress.setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class VehicleType extends AppCompatActivity implements VehicleTypeAdapter
                                         vt.enabled = jOBJ.optString("enabled");
                                         G.vehicleTypeList.add(vt);
 
-                                        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle);
+                                        RecyclerView recyclerView = findViewById(R.id.recycle);
                                         recyclerView.setLayoutManager(new GridLayoutManager(VehicleType.this, 2));
                                         adapter = new VehicleTypeAdapter(VehicleType.this, G.vehicleTypeList);
                                         adapter.setClickListener(VehicleType.this);

@@ -47,13 +47,13 @@ public class VerifyCode extends AppCompatActivity {
 
         me = this;
 
-        btnsetcode = (LinearLayout) findViewById(R.id.btnsetcode);
-        progresssetcode = (ProgressWheel) findViewById(R.id.progresssetcode);
-        edtcode = (EditText) findViewById(R.id.edtcode);
+        btnsetcode = findViewById(R.id.btnsetcode);
+        progresssetcode = findViewById(R.id.progresssetcode);
+        edtcode = findViewById(R.id.edtcode);
 
-        txtmsg = (TextView) findViewById(R.id.txtmsg);
-        txtchange = (TextView) findViewById(R.id.txtchange);
-        txtresend = (TextView) findViewById(R.id.txtresend);
+        txtmsg = findViewById(R.id.txtmsg);
+        txtchange = findViewById(R.id.txtchange);
+        txtresend = findViewById(R.id.txtresend);
 
         mobile = getIntent().getStringExtra("mobile");
 

@@ -37,20 +37,20 @@ public class Wallet extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallet);
 
-        edtAmount = (EditText) findViewById(R.id.edt_amount);
-        btnPayment = (LinearLayout) findViewById(R.id.btn_payment);
-        txtCredit = (TextView) findViewById(R.id.txt_credit);
-        txtCurrency = (TextView) findViewById(R.id.txtCurrency);
+        edtAmount = findViewById(R.id.edt_amount);
+        btnPayment = findViewById(R.id.btn_payment);
+        txtCredit = findViewById(R.id.txt_credit);
+        txtCurrency = findViewById(R.id.txtCurrency);
 
-        page = (LinearLayout) findViewById(R.id.page);
-        progress = (LinearLayout) findViewById(R.id.progress);
+        page = findViewById(R.id.page);
+        progress = findViewById(R.id.progress);
 
-        txt30 = (TextView) findViewById(R.id.txt30);
-        txt50 = (TextView) findViewById(R.id.txt50);
-        txt100 = (TextView) findViewById(R.id.txt100);
-        txt200 = (TextView) findViewById(R.id.txt200);
-        txt500 = (TextView) findViewById(R.id.txt500);
-        txt1000 = (TextView) findViewById(R.id.txt1000);
+        txt30 = findViewById(R.id.txt30);
+        txt50 = findViewById(R.id.txt50);
+        txt100 = findViewById(R.id.txt100);
+        txt200 = findViewById(R.id.txt200);
+        txt500 = findViewById(R.id.txt500);
+        txt1000 = findViewById(R.id.txt1000);
 
         // The stored balance is converted with G.exRialToman and comma-grouped for display.
         // onResume refreshes it from the server.

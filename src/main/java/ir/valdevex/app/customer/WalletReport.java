@@ -31,12 +31,12 @@ public class WalletReport extends AppCompatActivity {
         // The request and the toasts below use G.context, the application's context.
         G.context = getApplicationContext();
 
-        page = (LinearLayout) findViewById(R.id.page);
-        layNoReport = (LinearLayout) findViewById(R.id.lay_no_report);
-        progress = (LinearLayout) findViewById(R.id.progress);
+        page = findViewById(R.id.page);
+        layNoReport = findViewById(R.id.lay_no_report);
+        progress = findViewById(R.id.progress);
         page.setVisibility(View.GONE);
         progress.setVisibility(View.VISIBLE);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
 
         getWalletReport();
 

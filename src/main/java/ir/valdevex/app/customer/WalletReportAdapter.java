@@ -64,7 +64,7 @@ public class WalletReportAdapter extends ArrayAdapter<StructWalletReport> {
         TextView txtAmount, txtDate, txtBehalf, txtType, txtConfirm;
 
         public ViewHolder(View v) {
-            this.txtAmount = (TextView) v.findViewById(R.id.txt_amount);
+            this.txtAmount = v.findViewById(R.id.txt_amount);
             this.txtDate = v.findViewById(R.id.txt_date);
             this.txtBehalf = v.findViewById(R.id.txt_behalf);
             this.txtType = v.findViewById(R.id.txt_type);
