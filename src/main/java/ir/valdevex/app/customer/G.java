@@ -149,8 +149,8 @@ public class G extends Application {
     }
 
     /**
-     * Types 0 and 1 are ConnectivityManager's mobile and Wi-Fi constants. Any other connected type
-     * counts as offline, and any exception returns false.
+     * Only the mobile and Wi-Fi networks count. Any other connected type counts as offline, and
+     * any exception returns false.
      */
     public static boolean isNetworkOnline() {
         // This local variable shadows the static status field.
@@ -158,11 +158,11 @@ public class G extends Application {
         try {
             ConnectivityManager cm = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                 status = true;
             } else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED)
                     status = true;
             }
@@ -245,7 +245,7 @@ public class G extends Application {
      * built on currentActivity, so a live activity must be set.
      */
     public static void forceLogout() {
-        SharedPreferences sp = context.getSharedPreferences("tbcpref", 0);
+        SharedPreferences sp = context.getSharedPreferences("tbcpref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("api", null);
         editor.putString("firstname", null);
@@ -253,7 +253,7 @@ public class G extends Application {
         editor.putString("username", null);
         editor.putString("email", null);
         editor.commit();
-        SharedPreferences cache = context.getSharedPreferences("tbcpref", 0);
+        SharedPreferences cache = context.getSharedPreferences("tbcpref", Context.MODE_PRIVATE);
         G.setApi(null, context);
         G.setFirstName(null, context);
         G.setLastName(null, context);
@@ -393,10 +393,10 @@ public class G extends Application {
 
 
     /**
-     * All profile values share the "tbcpref" file in mode 0 (private). A missing key returns null.
+     * All profile values share the private "tbcpref" file. A missing key returns null.
      */
     public static String getApi(Context context) {
-        prefs = context.getSharedPreferences("tbcpref", 0);
+        prefs = context.getSharedPreferences("tbcpref", Context.MODE_PRIVATE);
         return prefs.getString("api", null);
     }
 
@@ -405,52 +405,52 @@ public class G extends Application {
      * value removes the key.
      */
     public static void setApi(String api, Context context) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("tbcpref", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("tbcpref", Context.MODE_PRIVATE).edit();
         edit.putString("api", api);
         edit.commit();
 
     }
 
     public static String getFirstName(Context context) {
-        prefs = context.getSharedPreferences("tbcpref", 0);
+        prefs = context.getSharedPreferences("tbcpref", Context.MODE_PRIVATE);
         return prefs.getString("firstname", null);
     }
 
     public static void setFirstName(String firstname, Context context) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("tbcpref", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("tbcpref", Context.MODE_PRIVATE).edit();
         edit.putString("firstname", firstname);
         edit.commit();
     }
 
     public static String getLastName(Context context) {
-        prefs = context.getSharedPreferences("tbcpref", 0);
+        prefs = context.getSharedPreferences("tbcpref", Context.MODE_PRIVATE);
         return prefs.getString("lastname", null);
     }
 
     public static void setLastName(String lastname, Context context) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("tbcpref", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("tbcpref", Context.MODE_PRIVATE).edit();
         edit.putString("lastname", lastname);
         edit.commit();
     }
 
     public static String getUsername(Context context) {
-        prefs = context.getSharedPreferences("tbcpref", 0);
+        prefs = context.getSharedPreferences("tbcpref", Context.MODE_PRIVATE);
         return prefs.getString("username", null);
     }
 
     public static void setUsername(String username, Context context) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("tbcpref", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("tbcpref", Context.MODE_PRIVATE).edit();
         edit.putString("username", username);
         edit.commit();
     }
 
     public static String getEmail(Context context) {
-        prefs = context.getSharedPreferences("tbcpref", 0);
+        prefs = context.getSharedPreferences("tbcpref", Context.MODE_PRIVATE);
         return prefs.getString("email", null);
     }
 
     public static void setEmail(String email, Context context) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("tbcpref", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("tbcpref", Context.MODE_PRIVATE).edit();
         edit.putString("email", email);
         edit.commit();
     }

@@ -527,7 +527,7 @@ public class Splash extends AppCompatActivity {
         btn_bazaar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(bazaar_link));
                 startActivity(intent);
             }
@@ -536,7 +536,7 @@ public class Splash extends AppCompatActivity {
         btn_web.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(web_link));
                 startActivity(intent);
             }
@@ -568,7 +568,7 @@ public class Splash extends AppCompatActivity {
         btn_bazaar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(bazaar_link));
                 startActivity(intent);
             }
@@ -577,7 +577,7 @@ public class Splash extends AppCompatActivity {
         btn_web.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(web_link));
                 startActivity(intent);
             }
@@ -659,10 +659,10 @@ public class Splash extends AppCompatActivity {
      */
     private String sdkPart(int sdkVersion) {
         String sdkPart;
-        if (sdkVersion == 21 || sdkVersion == 22) {
+        if (sdkVersion == Build.VERSION_CODES.LOLLIPOP || sdkVersion == Build.VERSION_CODES.LOLLIPOP_MR1) {
             // L
             sdkPart = "2";
-        } else if (sdkVersion < 23) {
+        } else if (sdkVersion < Build.VERSION_CODES.M) {
             // KitKat
             sdkPart = "4";
         } else {
@@ -709,7 +709,7 @@ public class Splash extends AppCompatActivity {
 
             builder.setPositiveButton("بروزرسانی", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.gms&hl=en"));
                     G.currentActivity.finish();
                     startActivity(intent);
@@ -733,13 +733,13 @@ public class Splash extends AppCompatActivity {
      */
     private String densityPart(int densityDpi) {
         String densityPart;
-        if (densityDpi == 480) {
+        if (densityDpi == DisplayMetrics.DENSITY_XXHIGH) {
             densityPart = "8";
-        } else if (densityDpi == 320) {
+        } else if (densityDpi == DisplayMetrics.DENSITY_XHIGH) {
             densityPart = "6";
-        } else if (densityDpi == 240) {
+        } else if (densityDpi == DisplayMetrics.DENSITY_HIGH) {
             densityPart = "4";
-        } else if (densityDpi == 160) {
+        } else if (densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
             densityPart = "2";
         } else {
             densityPart = "0";
@@ -782,14 +782,14 @@ public class Splash extends AppCompatActivity {
                                 // and closes the current screen. For er_status -1 the logout
                                 // happens first.
                                 Toast.makeText(G.context, "نسخه مورد نظر پیدا نشد!", Toast.LENGTH_LONG).show();
-                                Intent intent = new Intent("android.intent.action.VIEW");
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.gms&hl=en"));
                                 G.currentActivity.finish();
                                 startActivity(intent);
                             } else {
                                 JSONObject data = jsonObject.getJSONObject("data");
                                 String url = data.getString("url");
-                                Intent intent = new Intent("android.intent.action.VIEW");
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(url));
                                 startActivity(intent);
                                 // After a successful reply the returned URL opens in a browser and
