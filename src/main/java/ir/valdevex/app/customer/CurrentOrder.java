@@ -348,7 +348,6 @@ public class CurrentOrder extends AppCompatActivity implements OnMapReadyCallbac
                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                 builder.include(markerStart.getPosition());
                                 builder.include(markerEnd.getPosition());
-                                builder.include(markerEnd.getPosition());
                                 builder.include(marker.getPosition());
                                 LatLngBounds bounds = builder.build();
 

@@ -253,7 +253,6 @@ public class G extends Application {
         editor.putString("username", null);
         editor.putString("email", null);
         editor.commit();
-        SharedPreferences cache = context.getSharedPreferences("tbcpref", Context.MODE_PRIVATE);
         G.setApi(null, context);
         G.setFirstName(null, context);
         G.setLastName(null, context);

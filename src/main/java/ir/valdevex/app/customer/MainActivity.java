@@ -272,8 +272,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
         initFirebase();
 
-        getSharedPreferences("ah_firebase", MODE_PRIVATE).getString("regId", null);
-
         btn_addfav1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -826,7 +824,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
         map.setFocalPointPosition(pos, duration);
         map.setZoom(zoom, duration);
-        map.getFocalPointPosition();
     }
 
     /**
@@ -959,8 +956,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 addAddress(edtOriginAddress.getText().toString(), "1");
 
                 btnsearchorigin.setClickable(false);
-                BitmapFactory.decodeResource(getResources(),
-                        R.drawable.pinstart2);
 
                 // CurrentLocation must be non-null here. On failure, the activity is restarted by
                 // finishing it and relaunching its own intent.

@@ -29,7 +29,7 @@ public class Neshan extends AppCompatActivity {
         // Creating and setting initial focal position and initial camera zoom
         LngLat initialPosition = new LngLat(51.338, 35.69997);
         map.setFocalPointPosition(initialPosition, 0);
-        map.setZoom((float) 14, 1);
+        map.setZoom(14f, 1);
 
         // Creating a Neshan Map Type to identify the style, then setting it as MapView layer
         NeshanMapStyle standard_day = NeshanMapStyle.STANDARD_DAY;

@@ -178,9 +178,9 @@ public class ReportDetail extends AppCompatActivity {
 
                                     LinearLayout line = new LinearLayout(ReportDetail.this);
                                     line.setBackgroundColor(ReportDetail.this.getResources().getColor(R.color.grey_300));
-                                    LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) G.convertDpToPixel(1, ReportDetail.this));
-                                    lparam.topMargin = (int) G.convertDpToPixel(5, ReportDetail.this);
-                                    lparam.bottomMargin = (int) G.convertDpToPixel(5, ReportDetail.this);
+                                    LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, G.convertDpToPixel(1, ReportDetail.this));
+                                    lparam.topMargin = G.convertDpToPixel(5, ReportDetail.this);
+                                    lparam.bottomMargin = G.convertDpToPixel(5, ReportDetail.this);
                                     line.setLayoutParams(lparam);
                                     // A separator goes only between rows. Three entries give three
                                     // rows and two lines, and one entry gives no line.
@@ -244,10 +244,10 @@ public class ReportDetail extends AppCompatActivity {
 
                                 // These calls only ever show the buttons and never hide them.
                                 // Whether they start hidden is set in the layout.
-                                if (actionObject.getBoolean("cancel")) {
+                                if (cancelFlag) {
                                     btnCancel.setVisibility(View.VISIBLE);
                                 }
-                                if (actionObject.getBoolean("payment")) {
+                                if (paymentFlag) {
                                     btnPayment.setVisibility(View.VISIBLE);
                                 }
 
@@ -286,9 +286,9 @@ public class ReportDetail extends AppCompatActivity {
 
                                     LinearLayout line = new LinearLayout(ReportDetail.this);
                                     line.setBackgroundColor(ReportDetail.this.getResources().getColor(R.color.grey_300));
-                                    LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) G.convertDpToPixel(1, ReportDetail.this));
-                                    lparam.topMargin = (int) G.convertDpToPixel(5, ReportDetail.this);
-                                    lparam.bottomMargin = (int) G.convertDpToPixel(5, ReportDetail.this);
+                                    LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, G.convertDpToPixel(1, ReportDetail.this));
+                                    lparam.topMargin = G.convertDpToPixel(5, ReportDetail.this);
+                                    lparam.bottomMargin = G.convertDpToPixel(5, ReportDetail.this);
                                     line.setLayoutParams(lparam);
                                     if (i != pricesJSONArr.length() - 1) {
                                         pricesContainer.addView(line);

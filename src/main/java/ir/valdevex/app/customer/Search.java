@@ -167,8 +167,6 @@ public class Search extends AppCompatActivity {
             G.requestQueue.add(stringRequest);
 
 
-            addres.replace(" ", "%20");
-
         }
     }
 }

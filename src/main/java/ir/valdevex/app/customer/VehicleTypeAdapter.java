@@ -68,11 +68,11 @@ public class VehicleTypeAdapter extends RecyclerView.Adapter<VehicleTypeAdapter.
         // branches because recycled holders carry the previous cell's value.
         if(mData.get(position).enabled.equals("0"))
         {
-            holder.vehicleImg.setAlpha((float)0.3);
+            holder.vehicleImg.setAlpha(0.3f);
         }
         else
         {
-            holder.vehicleImg.setAlpha((float)1.0);
+            holder.vehicleImg.setAlpha(1f);
         }
 
         holder.vehicleImg.setOnClickListener(new View.OnClickListener() {
