@@ -399,10 +399,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
      * some fixed place-name parts stripped and commas turned into spaces. No results leaves the
      * text view unchanged.
      */
-    public void getaddress(LatLng lng, final TextView txtsearch) {
+    public void getaddress(LatLng latlng, final TextView txtsearch) {
 
         Ion.with(G.context)
-                .load("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + lng.latitude + "," + lng.longitude + "&language=fa")
+                .load("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + latlng.latitude + "," + latlng.longitude + "&language=fa")
                 .asString(Charset.forName("UTF8"))
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -830,10 +830,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
      * Reverse-geocodes through the Neshan API. It prefers the first formatted address and falls
      * back to the route name when the list is empty. The request goes on the app's one queue.
      */
-    public void findAddress(LngLat pointF, final TextView txtsearch) {
+    public void findAddress(LngLat lngLat, final TextView txtsearch) {
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
-                "https://api.neshan.org/v2/reverse?lat=" + pointF.getY() + "&lng=" + pointF.getX(),
+                "https://api.neshan.org/v2/reverse?lat=" + lngLat.getY() + "&lng=" + lngLat.getX(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -73,19 +73,19 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             return;
         }
 
-        LatLng ly = new LatLng(lat1, lng1);
+        LatLng origin = new LatLng(lat1, lng1);
         // The titles label the two pins as start and end of the trip.
-        MarkerOptions llMark = new MarkerOptions().position(ly).title("مبدا").icon(BitmapDescriptorFactory.fromBitmap(markerPinstart2));
-        mMap.addMarker(llMark);
+        MarkerOptions originMark = new MarkerOptions().position(origin).title("مبدا").icon(BitmapDescriptorFactory.fromBitmap(markerPinstart2));
+        mMap.addMarker(originMark);
         // The camera centres on the origin only, at zoom 14, so a distant destination can fall off
         // screen.
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ly, 14));
-        LatLng ry = new LatLng(lat2, lng2);
-        MarkerOptions ryMark = new MarkerOptions().position(ry).title("مقصد").icon(BitmapDescriptorFactory.fromBitmap(markerPinend2));
-        mMap.addMarker(ryMark);
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(origin, 14));
+        LatLng destination = new LatLng(lat2, lng2);
+        MarkerOptions destinationMark = new MarkerOptions().position(destination).title("مقصد").icon(BitmapDescriptorFactory.fromBitmap(markerPinend2));
+        mMap.addMarker(destinationMark);
         final LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        builder.include(llMark.getPosition());
-        builder.include(ryMark.getPosition());
+        builder.include(originMark.getPosition());
+        builder.include(destinationMark.getPosition());
         builder.build();
     }
 }

@@ -191,18 +191,18 @@ public class Reports2 extends AppCompatActivity {
                                     // Counts arrive as strings. Only an exact "0" suppresses the
                                     // suffix, so reserve_count "3" gives the reserve title plus "
                                     // (3)". The completed title never carries a count.
-                                    JSONObject objetc = data.getJSONObject("req_count");
+                                    JSONObject reqCount = data.getJSONObject("req_count");
 
 
                                     strReserveTitile = "رزرو شده";
                                     strRunningTitile = "جدید";
                                     strEndedTitile = "تکمیل شده";
 
-                                    if (!objetc.getString("reserve_count").equals("0")) {
-                                        strReserveTitile += " (" + objetc.getString("reserve_count") + ")";
+                                    if (!reqCount.getString("reserve_count").equals("0")) {
+                                        strReserveTitile += " (" + reqCount.getString("reserve_count") + ")";
                                     }
-                                    if (!objetc.getString("onroad_count").equals("0")) {
-                                        strRunningTitile += " (" + objetc.getString("onroad_count") + ")";
+                                    if (!reqCount.getString("onroad_count").equals("0")) {
+                                        strRunningTitile += " (" + reqCount.getString("onroad_count") + ")";
                                     }
 
                                     // Tab positions follow this order: ended = 0, reserve = 1,

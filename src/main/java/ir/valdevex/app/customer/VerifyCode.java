@@ -197,7 +197,7 @@ public class VerifyCode extends AppCompatActivity {
      * Loads the profile and wallet data with the api key stored by verify. Requests and toasts go
      * through G.context, not this activity.
      */
-    public void getInit(final boolean regdtr) {
+    public void getInit(final boolean register) {
 
         Ion.with(G.context)
                 .load(G.url + "/web/user/init")
@@ -238,7 +238,7 @@ public class VerifyCode extends AppCompatActivity {
                                 User.setSupportNumber(data.getString("support_number"), VerifyCode.this);
                                 // This screen and Splash are both finished before the next one
                                 // starts, so Back does not return to the verification flow.
-                                if (regdtr) {
+                                if (register) {
                                     Intent iProfile = new Intent(VerifyCode.this, Profile.class);
                                     finish();
                                     Splash.me.finish();
